@@ -1,0 +1,32 @@
+package de.jaltaro.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Sucht nach einer neueren Version und meldet das Ergebnis in [status].
+ * Fehler werden als verständliche Meldung angezeigt.
+ */
+suspend fun checkForUpdate(
+    updateInfo: MutableState<UpdateInfo?>,
+    status: MutableState<String>,
+    checking: MutableState<Boolean>,
+) {
+    runCatching {
+        // The fetch runs on IO; any exception becomes a friendlyError status.
+        withContext(Dispatchers.IO) { loadUpdateInfo() }
+    }.onSuccess { info ->
+        if (info.versionCode > 2026110104) {
+            // Set only for a newer build; otherwise the previous value stays.
+            updateInfo.value = info
+            status.value = "Neue Version ${info.versionName} ist verfügbar."
+        } else {
+            status.value = "Dateihafen ist aktuell."
+        }
+    }.onFailure { error ->
+        status.value = friendlyError(error)
+    }
+    // Reset after both success and failure, so the busy label clears.
+    checking.value = false
+}

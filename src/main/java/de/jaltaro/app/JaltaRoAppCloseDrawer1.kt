@@ -1,0 +1,13 @@
+package de.jaltaro.app
+
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+
+private class JaltaRoAppCloseDrawer1(
+    private val drawer: DrawerState,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Suspends until the close animation finishes or is cancelled.
+        drawer.close()
+    }
+}

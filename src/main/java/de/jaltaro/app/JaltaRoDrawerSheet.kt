@@ -1,0 +1,126 @@
+package de.jaltaro.app
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+private fun JaltaRoDrawerSheet(
+    scope: CoroutineScope, api: JaltaRoApi, drawer: DrawerState, canAdmin: Boolean,
+    active: SessionData, screen: MutableState<ScreenV2>, openedShare: MutableState<OpenedInternalShare?>,
+    fileTitle: MutableState<String>, masterKey: MutableState<SecretKeySpec?>,
+    busy: MutableState<Boolean>, error: MutableState<String?>,
+    cloudItems: SnapshotStateList<CloudItem>, breadcrumbs: SnapshotStateList<Pair<String, String>>,
+    currentParent: MutableState<String?>, receivedShares: SnapshotStateList<InternalShareRecord>,
+    adminUsers: SnapshotStateList<AdminUser>
+) {
+    ModalDrawerSheet {
+        Column(Modifier.padding(20.dp)) {
+            Text(active.user.displayName, fontWeight = FontWeight.Bold)
+            Text(
+                active.user.email,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+        V2DrawerItem("Meine Dateien", screen.value == ScreenV2.FILES) {
+            screen.value = ScreenV2.FILES
+            openedShare.value = null
+            // A null parent with the title "Meine Dateien" requests the root, and any opened share
+            // was cleared just above.
+            loadFiles(
+                scope,
+                fileTitle,
+                masterKey,
+                busy,
+                error,
+                api,
+                cloudItems,
+                breadcrumbs,
+                currentParent,
+                null,
+                "Meine Dateien",
+                true
+            )
+            // Unlike the shared and admin items, this close is not awaited behind a suspend load;
+            // it is launched once loadFiles returns.
+            scope.launch { closeDrawerAfterNavigation(drawer) }
+        }
+        V2DrawerItem("Mit mir geteilt", screen.value == ScreenV2.SHARED) {
+            screen.value = ScreenV2.SHARED
+            openedShare.value = null
+            // busy is raised before the coroutine starts, so it is already set when the tap
+            // handler returns; openSharedSection hands it on to loadInternalShares.
+            busy.value = true
+            scope.launch { openSharedSection(drawer, api, receivedShares, error, busy) }
+        }
+        // Without canAdmin the item is never composed, so this drawer offers no route to ADMIN.
+        if (canAdmin) {
+            V2DrawerItem("Administration", screen.value == ScreenV2.ADMIN) {
+                screen.value = ScreenV2.ADMIN
+                busy.value = true
+                scope.launch { openAdminSection(drawer, api, adminUsers, error, busy) }
+            }
+        }
+        V2DrawerItem("App-Update", screen.value == ScreenV2.UPDATE) {
+            screen.value = ScreenV2.UPDATE
+            scope.launch { runAppUpdate(drawer) }
+        }
+        V2DrawerItem("Konto und Server", screen.value == ScreenV2.ACCOUNT) {
+            screen.value = ScreenV2.ACCOUNT
+            scope.launch { loadAccount(drawer) }
+        }
+    }
+}
+
+/**
+ * DrawerState.close suspends until the animation ends, so every caller launches it instead of
+ * calling it from the click handler.
+ */
+private suspend fun closeDrawerAfterNavigation(drawer: DrawerState) {
+    drawer.close()
+}
+
+private suspend fun openSharedSection(
+    drawer: DrawerState,
+    api: JaltaRoApi,
+    shares: SnapshotStateList<InternalShareRecord>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    // The drawer stays open until loadInternalShares returns, and only then closes.
+    loadInternalShares(api, shares, error, busy)
+    drawer.close()
+}
+
+private suspend fun openAdminSection(
+    drawer: DrawerState,
+    api: JaltaRoApi,
+    users: SnapshotStateList<AdminUser>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    // Same order as the shared section: the drawer closes only after loadAdminUsers returns.
+    loadAdminUsers(api, users, error, busy)
+    drawer.close()
+}
+
+private suspend fun runAppUpdate(drawer: DrawerState) {
+    drawer.close()
+}
+
+private suspend fun loadAccount(drawer: DrawerState) {
+    drawer.close()
+}

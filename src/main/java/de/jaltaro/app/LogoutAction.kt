@@ -1,0 +1,23 @@
+package de.jaltaro.app
+
+import androidx.compose.runtime.MutableState
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Logs out on the IO dispatcher, then clears key and session and returns to the login screen. */
+private class LogoutAction(
+    private val api: JaltaRoApi,
+    private val masterKey: MutableState<SecretKeySpec?>,
+    private val session: MutableState<SessionData?>,
+    private val screen: MutableState<ScreenV2>,
+) {
+    suspend operator fun invoke() {
+        // If logout throws, the lines below never run, so key, session and screen stay unchanged.
+        withContext(Dispatchers.IO) { api.logout() }
+        // The key is cleared before the screen changes.
+        masterKey.value = null
+        session.value = null
+        screen.value = ScreenV2.LOGIN
+    }
+}

@@ -1,0 +1,15 @@
+package de.jaltaro.app
+
+internal suspend fun openDecryptedFile(
+    activity: MainActivity,
+    item: CloudItem,
+    decryptedBytes: ByteArray,
+) {
+    // Name and MIME type go along with the already decrypted bytes.
+    modernOpenFile(
+        activity,
+        item.name,
+        item.mime,
+        decryptedBytes,
+    )
+}

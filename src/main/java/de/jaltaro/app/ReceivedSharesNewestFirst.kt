@@ -1,0 +1,3 @@
+package de.jaltaro.app
+
+fun receivedSharesNewestFirst(): Comparator<InternalShareRecord> = compareByDescending { it.createdAt }

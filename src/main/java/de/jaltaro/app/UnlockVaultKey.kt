@@ -1,0 +1,7 @@
+package de.jaltaro.app
+
+import javax.crypto.spec.SecretKeySpec
+
+fun unlockVaultKey(candidate: String, active: SessionData): SecretKeySpec {
+    return VaultCrypto.unlockVault(candidate.toCharArray(), active.vaultEnvelope)
+}
