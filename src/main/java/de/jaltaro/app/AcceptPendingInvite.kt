@@ -2,6 +2,8 @@ package de.jaltaro.app
 
 import android.util.Base64
 import androidx.compose.runtime.MutableState
+import de.jaltaro.app.JaltaRoModernUi.ensureSharingIdentity
+import de.jaltaro.app.JaltaRoModernUi.modernApiJson
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
@@ -18,7 +20,7 @@ internal suspend fun acceptPendingInvite(
     val shareKey = Base64.decode(invitation.shareKey, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
     // The share key is sealed to this device's own public key before being sent with the accept
     // request.
-    val sealedSecret = VaultCrypto.sealInternalShareSecret(identity.publicKey, shareKey)
+    val sealedSecret = VaultCrypto.sealInternalShareSecret(identity.publicKey!!, shareKey)
     return modernApiJson(api, "/api/v1/share-invitations/${invitation.shareId}/accept", "POST",
         JSONObject().put("accessToken", invitation.accessToken).put("sealedSecret", sealedSecret))
 }

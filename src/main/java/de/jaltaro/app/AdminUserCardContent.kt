@@ -29,8 +29,8 @@ internal fun ColumnScope.AdminUserCardContent(
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(user.displayName, fontWeight = FontWeight.Bold)
-        Text("${user.email} · ${v2Role(user.role)}", style = MaterialTheme.typography.bodySmall)
-        Text("${v2FormatBytes(user.usedBytes)} von ${v2FormatBytes(user.quotaBytes)} · ${user.sessionCount} Sitzung(en)", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text("${user.email} · ${JaltaRoModernUi.modernRole(user.role)}", style = MaterialTheme.typography.bodySmall)
+        Text("${JaltaRoModernUi.modernBytes(user.usedBytes)} von ${JaltaRoModernUi.modernBytes(user.quotaBytes)} · ${user.sessionCount} Sitzung(en)", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
         // Owners get no active switch, so an owner can never be deactivated from this card.
         if (user.role != "owner") {

@@ -26,7 +26,7 @@ internal class AdminUserItemContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
         ) {
-            AdminUserCardBody(user, actorRole, onRevoke, onUpdate)
+            AdminUserCardContent(user, actorRole, onRevoke) { one, role, active -> onUpdate(one, role ?: one.role, (active ?: one.active).toString()) }
         }
     }
 }

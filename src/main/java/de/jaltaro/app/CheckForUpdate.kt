@@ -14,7 +14,7 @@ suspend fun checkForUpdate(
     checking: MutableState<Boolean>,
 ) {
     runCatching {
-        // The fetch runs on IO; any exception becomes a friendlyError status.
+        // The fetch runs on IO; any exception becomes a modernFriendly status.
         withContext(Dispatchers.IO) { loadUpdateInfo() }
     }.onSuccess { info ->
         if (info.versionCode > 2026110104) {
@@ -25,7 +25,7 @@ suspend fun checkForUpdate(
             status.value = "Dateihafen ist aktuell."
         }
     }.onFailure { error ->
-        status.value = friendlyError(error)
+        status.value = JaltaRoModernUi.modernFriendly(error)
     }
     // Reset after both success and failure, so the busy label clears.
     checking.value = false

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Creates an invitation on the IO dispatcher and stores either the code or a friendly error. */
-private class CreateInvitationAction(
+internal class CreateInvitationAction(
     private val api: JaltaRoApi,
     private val invitationCode: MutableState<String?>,
     private val error: MutableState<String?>,
@@ -15,6 +15,6 @@ private class CreateInvitationAction(
         val result = runCatching { withContext(Dispatchers.IO) { api.createInvitation() } }
         // Exactly one of the two states is set; the other keeps its previous value.
         result.onSuccess { invitationCode.value = it }
-        result.onFailure { error.value = v2Friendly(it) }
+        result.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     }
 }

@@ -33,11 +33,11 @@ internal suspend fun downloadAndInstall(
         try {
             startInstall(context, launcher, pendingApk, apk)
         } catch (t: Throwable) {
-            status.value = friendlyError(t)
+            status.value = JaltaRoModernUi.modernFriendly(t)
         }
     } catch (t: Throwable) {
         // A failed download keeps updateInfo, so the same update can be downloaded again.
-        status.value = friendlyError(t)
+        status.value = JaltaRoModernUi.modernFriendly(t)
         downloading.value = false
     }
 }

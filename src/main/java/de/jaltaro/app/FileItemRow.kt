@@ -34,7 +34,7 @@ private class FileItemRow(
             Text(
                 label,
                 modifier = Modifier.width(58.dp),
-                color = V2Blue,
+                color = JaltaRoModernUi.ModernBlue,
                 style = MaterialTheme.typography.labelSmall
             )
             Column(Modifier.weight(1f)) {
@@ -43,7 +43,7 @@ private class FileItemRow(
                 // alone.
                 if (item.kind == "file") {
                     Text(
-                        v2FormatBytes(item.size),
+                        JaltaRoModernUi.modernBytes(item.size),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )

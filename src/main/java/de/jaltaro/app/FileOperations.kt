@@ -489,6 +489,43 @@ internal object FileOperations {
         }
     }
 
+    /** A checked create-folder request; failure holds the message of a refused attempt. */
+    class CreateRequest(val binding: Binding, val name: String) {
+        var failure = ""
+    }
+
+    /**
+     * Checks the name before anything is sent. onReady gets a reader for the latest failure and the
+     * request for submitCreateFolder; onError gets the message of a refused name.
+     */
+    fun beginCreateFolder(
+        binding: Binding?,
+        input: String,
+        onReady: (() -> String, CreateRequest) -> Unit,
+        onError: (String) -> Unit,
+    ) {
+        if (binding == null) return onError("Bitte zuerst einen Dateiordner öffnen.")
+        val name = try { FileNameRules.folder(input) } catch (t: Exception) { return onError(friendly(t)) }
+        val request = CreateRequest(binding, name)
+        onReady({ request.failure }, request)
+    }
+
+    /** True once the folder exists; otherwise the request keeps the message for fresh(). */
+    suspend fun submitCreateFolder(fresh: () -> String, snapshot: CreateRequest): Boolean = try {
+        createFolder(snapshot.binding, snapshot.name)
+        true
+    } catch (e: CancellationException) {
+        throw e
+    } catch (t: Exception) {
+        snapshot.failure = friendly(t)
+        false
+    }
+
+    /** Moves one item to the trash or back, for the session the row captured. */
+    fun trash(context: Context, cookie: String, id: String, restore: Boolean) {
+        FileTrashActions.apply(context, cookie, id, restore)
+    }
+
     suspend fun createFolder(b: Binding, input: String) {
         // Name validation runs before busy is set, so an invalid name leaves busy unchanged.
         val name = FileNameRules.folder(input)

@@ -1,6 +1,7 @@
 package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import javax.crypto.spec.SecretKeySpec
 import kotlin.Pair
@@ -9,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts goFolderBack to a no-argument function type so it can be passed as a plain callback.
  */
-private class GoFolderBackAction(
+internal class GoFolderBackAction(
     private val breadcrumbs: SnapshotStateList<Pair<String?, String?>>,
     private val scope: CoroutineScope,
     private val fileTitle: MutableState<String?>,
@@ -24,6 +25,10 @@ private class GoFolderBackAction(
      * Reads the states only when invoked, so it sees their current values.
      */
     override fun invoke() {
-        goFolderBack(breadcrumbs, scope, fileTitle, masterKey, busy, error, api, cloudItems, currentParent)
+        if (breadcrumbs.isNotEmpty()) breadcrumbs.removeAt(breadcrumbs.lastIndex)
+        jaltaRoAppLoadFiles(
+            scope, masterKey, busy, error, api, cloudItems, currentParent, fileTitle, mutableStateOf(null), mutableStateOf(null),
+            breadcrumbs.lastOrNull()?.first, title = breadcrumbs.lastOrNull()?.second ?: "Meine Dateien",
+        )
     }
 }

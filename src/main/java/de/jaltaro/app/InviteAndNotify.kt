@@ -1,6 +1,7 @@
 package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -31,9 +31,9 @@ class JaltaRoApi(context: Context) {
         // Any code other than 200 or 202 throws in requestJson. A 202 carries no session, so login
         // must be called again with totpCode.
         return if (response.code == 202) {
-            LoginResult(totpRequired = true)
+            LoginResult(twoFactorRequired = true)
         } else {
-            LoginResult(totpRequired = false, session = parseSession(response.json))
+            LoginResult(twoFactorRequired = false, session = parseSession(response.json))
         }
     }
 
@@ -309,11 +309,11 @@ class JaltaRoApi(context: Context) {
             result.add(
                 InternalShareRecord(
                     id = item.getString("id"),
-                    ownerDisplayName = owner.optString("displayName", "Dateihafen"),
+                    ownerName = owner.optString("displayName", "Dateihafen"),
                     ownerEmail = owner.optString("email"),
                     permission = item.optString("permission", "read"),
                     encryptedManifest = item.getJSONObject("encryptedManifest"),
-                    envelope = item.getJSONObject("sealedSecret"),
+                    sealedSecret = item.getJSONObject("sealedSecret"),
                     files = item.optJSONArray("files") ?: JSONArray(),
                     createdAt = item.optLong("createdAt"),
                     expiresAt = item.optLong("expiresAt"),
@@ -473,7 +473,7 @@ class JaltaRoApi(context: Context) {
         )
     }
 
-    private fun requestJson(
+    internal fun requestJson(
         path: String,
         method: String = "GET",
         body: JSONObject? = null,

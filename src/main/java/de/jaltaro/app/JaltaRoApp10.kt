@@ -19,7 +19,7 @@ class JaltaRoApp10(private val activeSession: SessionData, private val scope: Co
     @Composable
     operator fun invoke() {
         ModalDrawerSheet {
-            DrawerHeader(activeSession.user)
+            Text(activeSession.user.displayName, Modifier.padding(20.dp))
             // Both file entries show AppScreen.FILES, so the title must match too. The title
             // passed to jaltaRoAppLoadFiles must equal this label exactly, or neither entry is
             // highlighted. Breadcrumbs are cleared because loading restarts at the root (null

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class JaltaRoAppCloseDrawer1(
     private val drawer: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until the close animation finishes or is cancelled.
         drawer.close()

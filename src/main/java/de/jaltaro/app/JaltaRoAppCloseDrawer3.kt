@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class JaltaRoAppCloseDrawer3(
     private val drawer: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns only after the drawer close animation ends or is cancelled.
         drawer.close()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class JaltaRoAppCloseDrawer4(
     private val drawer: DrawerState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends the launching coroutine until the drawer close animation ends or is cancelled.
         drawer.close()

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,6 +17,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import de.jaltaro.app.update.Files
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,8 +47,8 @@ internal fun JaltaRoAppScaffold(
     var transferStatus by transferStatusState
     val currentParentId by currentParentIdState
     Scaffold(
-        topBar = { JaltaRoAppTopBar(scope, drawer) },
-        containerColor = CloudBackground,
+        topBar = { JaltaRoApp11Bar(scope, drawer)() },
+        containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Box(
             Modifier
@@ -61,11 +64,11 @@ internal fun JaltaRoAppScaffold(
                     // and title current at that moment.
                     val reloadFiles = remember(scope, api) {
                         {
-                            loadFiles(
+                            jaltaRoAppLoadFiles(
                                 scope = scope, masterKeyState = masterKeyState, busyState = busyState, errorState = errorState,
                                 api = api, cloudItems = cloudItems, currentParentIdState = currentParentIdState,
                                 fileTitleState = fileTitleState, sessionState = sessionState, screenState = screenState,
-                                explicitParentId = currentParentId, preserveTitle = fileTitle,
+                                explicitParentId = currentParentId, title = fileTitle,
                             )
                         }
                     }
@@ -77,11 +80,11 @@ internal fun JaltaRoAppScaffold(
                             if (breadcrumbs.isNotEmpty()) breadcrumbs.removeAt(breadcrumbs.lastIndex)
                             val parentId = breadcrumbs.lastOrNull()?.first
                             fileTitle = breadcrumbs.lastOrNull()?.second ?: "Meine Dateien"
-                            loadFiles(
+                            jaltaRoAppLoadFiles(
                                 scope = scope, masterKeyState = masterKeyState, busyState = busyState, errorState = errorState,
                                 api = api, cloudItems = cloudItems, currentParentIdState = currentParentIdState,
                                 fileTitleState = fileTitleState, sessionState = sessionState, screenState = screenState,
-                                explicitParentId = parentId, preserveTitle = fileTitle,
+                                explicitParentId = parentId, title = fileTitle,
                             )
                         }
                     }
@@ -92,11 +95,11 @@ internal fun JaltaRoAppScaffold(
                                 // goBack pop this folder and return to the one above.
                                 breadcrumbs.add(item.id to item.name)
                                 fileTitle = item.name
-                                loadFiles(
+                                jaltaRoAppLoadFiles(
                                     scope = scope, masterKeyState = masterKeyState, busyState = busyState, errorState = errorState,
                                     api = api, cloudItems = cloudItems, currentParentIdState = currentParentIdState,
                                     fileTitleState = fileTitleState, sessionState = sessionState, screenState = screenState,
-                                    explicitParentId = item.id, preserveTitle = item.name,
+                                    explicitParentId = item.id, title = item.name,
                                 )
                             } else if (item.size > 262_144_000L) {
                                 // 262_144_000 bytes is 250 × 1024 × 1024, the 250 MB in the
@@ -108,19 +111,19 @@ internal fun JaltaRoAppScaffold(
                                 busy = true
                                 transferStatus = "Download wird vorbereitet …"
                                 error = ""
-                                scope.launch { prepareDownload(context, item, api, transferStatusState, errorState, busyState) }
+                                scope.launch { TransferAndOpen(context, item, api, transferStatusState, errorState, busyState) }
                             }
                         }
                     }
-                    FilesScreen(fileTitle, breadcrumbs, cloudItems, busy, error, transferStatus, reloadFiles, goBack, openItem)
+                    Files(activeSession, fileTitle, breadcrumbs, cloudItems, "", busy, error, "", transferStatus, {}, { _, _ -> goBack() }, reloadFiles, { (it as? CloudItem)?.let(openItem) }, {}, {})
                 }
                 AppScreen.ACCOUNT -> {
                     // The trailing Unit makes the callback return Unit instead of the Job from
                     // launch.
                     val onAccountAction = remember(scope, api) {
-                        { scope.launch { refreshAccount(cloudItems, api, masterKeyState, sessionState, screenState) }; Unit }
+                        { scope.launch { logoutAndReset(cloudItems, api, masterKeyState, sessionState, screenState) }; Unit }
                     }
-                    AccountScreen(activeSession, onAccountAction)
+                    LazyColumn { item { LogoutItem(onAccountAction)(this) } }
                 }
                 AppScreen.UPDATE -> UpdateScreen(api)
                 else -> Unit

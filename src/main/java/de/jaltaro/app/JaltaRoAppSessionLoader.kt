@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class JaltaRoAppSessionLoader(
     private val api: JaltaRoApi,
-) : suspend CoroutineScope.() -> SessionData {
+) : suspend (CoroutineScope) -> SessionData {
     /**
      * Exceptions from api.me() propagate unchanged to whoever runs this block.
      */

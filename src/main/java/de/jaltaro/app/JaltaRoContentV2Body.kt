@@ -4,19 +4,27 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
+import de.jaltaro.app.update.Admin
+import de.jaltaro.app.update.Files
 import javax.crypto.spec.SecretKeySpec
+import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -37,7 +45,7 @@ internal class JaltaRoContentV2Body(
     private val active: SessionData,
     private val adminUsers: SnapshotStateList<AdminUser>,
     private val biometricStore: BiometricVaultStore,
-    private val screen: MutableState<ScreenV2>,
+    private val screen: MutableState<ModernScreen>,
     private val fileTitle: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,
@@ -55,6 +63,8 @@ internal class JaltaRoContentV2Body(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
+        @Suppress("UNCHECKED_CAST") val crumbs = breadcrumbs as SnapshotStateList<Pair<String?, String?>>
+        val sharedPath = remember { mutableStateOf("") }
         // The scaffold padding is applied first, then 16 dp horizontally inside it, so content
         // sits inset from both edges.
         Box(
@@ -67,53 +77,49 @@ internal class JaltaRoContentV2Body(
             when (screen.value) {
                 // Back is offered only while breadcrumbs is non-empty, so the root folder shows no
                 // back action.
-                ScreenV2.FILES -> V2Files(
-                    title = fileTitle.value,
-                    items = cloudItems,
-                    canGoBack = breadcrumbs.isNotEmpty(),
-                    isOwner = canAdmin,
-                    busy = busy.value,
-                    error = error.value,
-                    notice = notice.value,
-                    onPick = { personalUpload.launch(arrayOf("*/*")) },
-                    onBack = loadFiles(breadcrumbs, scope, fileTitle, masterKey, busy, error, api, cloudItems, currentParent),
-                    onOpen = openItem(breadcrumbs, cloudItems, scope, fileTitle, masterKey, busy, error, api, currentParent, viewer, notice, activity),
+                ModernScreen.FILES -> Files(
+                    active, fileTitle.value, breadcrumbs, cloudItems, "", busy.value, error.value, notice.value, "", {},
+                    { _, _ -> GoFolderBackAction(crumbs, scope, fileTitle.retyped(), masterKey, busy, error.retyped(), api, cloudItems, currentParent)() },
+                    { personalUpload.launch(arrayOf("*/*")) },
+                    { (it as? CloudItem)?.let(OpenPersonalAction(crumbs, cloudItems, scope, fileTitle.retyped(), masterKey, busy, error.retyped(), api, currentParent, viewer.retyped(), notice.retyped(), activity)) },
                     onShare = { item ->
                         busy.value = true
-                        scope.launch { openFolder(api, item, shareUsers, shareFolder, error, busy) }
+                        scope.launch { loadShareUsers(api, item as CloudItem, shareUsers, shareFolder, error.retyped(), busy) }
                     },
+                    onVersions = {},
                 )
-                ScreenV2.SHARED -> V2Shared(
+                ModernScreen.SHARED -> LazyColumn {
+                    modernSharedEntries(
                     records = receivedShares,
-                    selected = openedShare.value,
+                    opened = openedShare.value,
+                    sharedPath = sharedPath,
                     busy = busy.value,
-                    error = error.value,
-                    notice = notice.value,
                     onSelect = { record ->
                         busy.value = true
-                        scope.launch { openSharedRecord(key, record, sharingIdentity, openedShare, error, busy) }
+                        scope.launch { loadInternalShare(key, record, sharingIdentity, openedShare, error.retyped(), busy) }
                     },
-                    onOpenItem = showSharedRecord(scope, openedShare, api, viewer, busy, notice, activity, error),
-                    onPick = { sharedUpload.launch(arrayOf("*/*")) },
-                )
+                    onClose = { openedShare.value = null },
+                    onOpenItem = OpenSharedItemRef(scope, openedShare, api, viewer, busy, notice.retyped(), activity, error.retyped()),
+                    )
+                }
                 // The lambda's third parameter `active` shadows the class property `active`.
                 // Inside this lambda it is the flag handed back by V2Admin and passed to
                 // updateAdminUser, not the session data.
-                ScreenV2.ADMIN -> V2Admin(active.user.role, adminUsers, busy.value, error.value, invitationCode.value, { user, role, active ->
+                ModernScreen.ADMIN -> Admin(adminUsers, true, invitationCode.value, "Benutzerverwaltung", { user, role, active ->
                     busy.value = true
-                    scope.launch { updateAdminUser(api, user, role, active, adminUsers, error, busy) }
-                }, { user -> scope.launch { deleteAdminUser(api, user, notice, error) } }, { scope.launch { createInvitation(api, invitationCode, error) } })
-                ScreenV2.UPDATE -> UpdateScreen(api)
+                    scope.launch { saveAdminUser(api, user as AdminUser, role as String, active as Boolean, adminUsers, error.retyped(), busy) }
+                }, { user -> scope.launch { revokeAdminSessionsWithStatus(api, user as AdminUser, notice, error) } }, { scope.launch { CreateInvitationAction(api, invitationCode.retyped(), error.retyped())() } })
+                ModernScreen.UPDATE -> UpdateScreen(api)
                 // Switching off clears the stored biometric data for this user at once. Switching
                 // on stores nothing here; it only raises offerFingerprint.
-                ScreenV2.ACCOUNT -> V2Account(active, biometricStore.isEnabled(active.user.id), { enabled ->
+                ModernScreen.ACCOUNT -> Column { BiometricItemContent(biometricStore.isSupported(), biometricStore.isEnabled(active.user.id), { enabled ->
                     if (!enabled) {
                         biometricStore.clear(active.user.id)
                         notice.value = "Fingerabdruck-Entsperrung wurde ausgeschaltet."
                     } else {
                         offerFingerprint.value = true
                     }
-                }, { scope.launch { lockVault(api, masterKey, session, screen) } })
+                }, active)(this); OutlinedButton({ scope.launch { lockVault(api, masterKey, session, screen) } }) { Text("Tresor sperren") } }
                 else -> {}
             }
 

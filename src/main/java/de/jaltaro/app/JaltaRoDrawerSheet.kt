@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -19,7 +21,7 @@ import kotlinx.coroutines.launch
 @Composable
 private fun JaltaRoDrawerSheet(
     scope: CoroutineScope, api: JaltaRoApi, drawer: DrawerState, canAdmin: Boolean,
-    active: SessionData, screen: MutableState<ScreenV2>, openedShare: MutableState<OpenedInternalShare?>,
+    active: SessionData, screen: MutableState<ModernScreen>, openedShare: MutableState<OpenedInternalShare?>,
     fileTitle: MutableState<String>, masterKey: MutableState<SecretKeySpec?>,
     busy: MutableState<Boolean>, error: MutableState<String?>,
     cloudItems: SnapshotStateList<CloudItem>, breadcrumbs: SnapshotStateList<Pair<String, String>>,
@@ -35,53 +37,53 @@ private fun JaltaRoDrawerSheet(
                 style = MaterialTheme.typography.bodySmall
             )
         }
-        V2DrawerItem("Meine Dateien", screen.value == ScreenV2.FILES) {
-            screen.value = ScreenV2.FILES
+        NavigationDrawerItem({ Text("Meine Dateien") }, screen.value == ModernScreen.FILES, {
+            screen.value = ModernScreen.FILES
             openedShare.value = null
             // A null parent with the title "Meine Dateien" requests the root, and any opened share
             // was cleared just above.
-            loadFiles(
+            jaltaRoAppLoadFiles(
                 scope,
-                fileTitle,
                 masterKey,
                 busy,
                 error,
                 api,
                 cloudItems,
-                breadcrumbs,
                 currentParent,
+                fileTitle,
+                mutableStateOf(active),
+                screen,
                 null,
-                "Meine Dateien",
-                true
+                title = "Meine Dateien",
             )
             // Unlike the shared and admin items, this close is not awaited behind a suspend load;
             // it is launched once loadFiles returns.
             scope.launch { closeDrawerAfterNavigation(drawer) }
-        }
-        V2DrawerItem("Mit mir geteilt", screen.value == ScreenV2.SHARED) {
-            screen.value = ScreenV2.SHARED
+        })
+        NavigationDrawerItem({ Text("Mit mir geteilt") }, screen.value == ModernScreen.SHARED, {
+            screen.value = ModernScreen.SHARED
             openedShare.value = null
             // busy is raised before the coroutine starts, so it is already set when the tap
             // handler returns; openSharedSection hands it on to loadInternalShares.
             busy.value = true
             scope.launch { openSharedSection(drawer, api, receivedShares, error, busy) }
-        }
+        })
         // Without canAdmin the item is never composed, so this drawer offers no route to ADMIN.
         if (canAdmin) {
-            V2DrawerItem("Administration", screen.value == ScreenV2.ADMIN) {
-                screen.value = ScreenV2.ADMIN
+            NavigationDrawerItem({ Text("Administration") }, screen.value == ModernScreen.ADMIN, {
+                screen.value = ModernScreen.ADMIN
                 busy.value = true
                 scope.launch { openAdminSection(drawer, api, adminUsers, error, busy) }
-            }
+            })
         }
-        V2DrawerItem("App-Update", screen.value == ScreenV2.UPDATE) {
-            screen.value = ScreenV2.UPDATE
+        NavigationDrawerItem({ Text("App-Update") }, screen.value == ModernScreen.UPDATE, {
+            screen.value = ModernScreen.UPDATE
             scope.launch { runAppUpdate(drawer) }
-        }
-        V2DrawerItem("Konto und Server", screen.value == ScreenV2.ACCOUNT) {
-            screen.value = ScreenV2.ACCOUNT
+        })
+        NavigationDrawerItem({ Text("Konto und Server") }, screen.value == ModernScreen.ACCOUNT, {
+            screen.value = ModernScreen.ACCOUNT
             scope.launch { loadAccount(drawer) }
-        }
+        })
     }
 }
 
@@ -101,7 +103,7 @@ private suspend fun openSharedSection(
     busy: MutableState<Boolean>
 ) {
     // The drawer stays open until loadInternalShares returns, and only then closes.
-    loadInternalShares(api, shares, error, busy)
+    refreshInternalShares(drawer, api, shares, error, busy)
     drawer.close()
 }
 
@@ -113,7 +115,7 @@ private suspend fun openAdminSection(
     busy: MutableState<Boolean>
 ) {
     // Same order as the shared section: the drawer closes only after loadAdminUsers returns.
-    loadAdminUsers(api, users, error, busy)
+    JaltaRoModernUi.loadAdminUsers(api, users, error, busy)
     drawer.close()
 }
 

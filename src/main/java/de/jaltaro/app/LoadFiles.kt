@@ -7,3 +7,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 suspend fun loadFiles(api: JaltaRoApi, parentId: String?, key: SecretKeySpec): List<CloudItem> =
     api.listItems(parentId, key)
+
+fun loadFiles(api: JaltaRoApi, parentId: String?, key: SecretKeySpec, view: String): List<CloudItem> {
+    return api.listItems(parentId, key, view)
+}

@@ -3,11 +3,11 @@ package de.jaltaro.app
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * A null parentId or view is passed on to listItems unchanged.
+ * A null parentId is passed on to listItems unchanged; a null view lists the active view.
  */
 suspend fun loadFilesItems(
     api: JaltaRoApi,
     parentId: String?,
     key: SecretKeySpec,
     view: String?,
-): List<CloudItem> = api.listItems(parentId, key, view)
+): List<CloudItem> = api.listItems(parentId, key, view ?: "active")

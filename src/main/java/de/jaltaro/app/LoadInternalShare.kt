@@ -19,7 +19,7 @@ suspend fun loadInternalShare(
         withContext(Dispatchers.Default) { openInternalShareRecord(key, record, sharingIdentity) }
     }.onSuccess { opened ->
         openedShare.value = opened
-    }.onFailure { error.value = it.v2Friendly() }
+    }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     // Cleared after success or failure alike.
     busy.value = false
 }

@@ -15,13 +15,13 @@ suspend fun loadShareUsers(
     // Runs on the caller's dispatcher; only the fetch itself moves to IO, so the state writes
     // below stay on the caller's side.
     runCatching {
-        withContext(Dispatchers.IO) { fetchShareUsers(api) }
+        withContext(Dispatchers.IO) { api.shareDirectory() }
     }.onSuccess { users ->
         shareUsers.value = users
         // Set only after the users arrive, so the share folder never appears without its user
         // list.
         shareFolder.value = folder
-    }.onFailure { error.value = it.v2Friendly() }
+    }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     // Cleared after success or failure.
     busy.value = false
 }

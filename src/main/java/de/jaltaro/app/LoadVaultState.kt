@@ -1,5 +1,6 @@
 package de.jaltaro.app
 
+import de.jaltaro.app.JaltaRoModernUi.ensureSharingIdentity
 import javax.crypto.spec.SecretKeySpec
 
 /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 private class LoginButtonLabel(
     private val busy: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The label follows busy, showing progress wording while login is in flight.

@@ -10,7 +10,7 @@ private class LogoutAction(
     private val api: JaltaRoApi,
     private val masterKey: MutableState<SecretKeySpec?>,
     private val session: MutableState<SessionData?>,
-    private val screen: MutableState<ScreenV2>,
+    private val screen: MutableState<ModernScreen>,
 ) {
     suspend operator fun invoke() {
         // If logout throws, the lines below never run, so key, session and screen stay unchanged.
@@ -18,6 +18,6 @@ private class LogoutAction(
         // The key is cleared before the screen changes.
         masterKey.value = null
         session.value = null
-        screen.value = ScreenV2.LOGIN
+        screen.value = ModernScreen.LOGIN
     }
 }

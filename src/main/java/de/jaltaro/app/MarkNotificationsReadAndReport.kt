@@ -12,7 +12,7 @@ suspend fun markNotificationsReadAndReport(
     error: MutableState<String?>
 ) {
     // Runs on the IO dispatcher. A failure is shown through error and leaves the count unchanged.
-    runCatching { withContext(Dispatchers.IO) { api.markNotificationsRead() } }
+    runCatching { withContext(Dispatchers.IO) { JaltaRoModernUi.markNotificationsRead(api) } }
         .onSuccess {
             // Reset only after the server call succeeds.
             notificationCount.intValue = 0

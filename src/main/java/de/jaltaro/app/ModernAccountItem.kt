@@ -25,10 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Card in the account list for choosing the theme mode. */
-private class ModernAccountItem(
+internal class ModernAccountItem(
     private val themeMode: ModernThemeMode,
     private val onThemeMode: (ModernThemeMode) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Card(

@@ -1,5 +1,6 @@
 package de.jaltaro.app
 
+import de.jaltaro.app.JaltaRoModernUi.modernCacheFile
 import java.io.File
 
 internal suspend fun cacheOpenedFile(

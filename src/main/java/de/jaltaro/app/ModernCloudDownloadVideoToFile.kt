@@ -10,7 +10,7 @@ internal suspend fun downloadVideoToFile(
     key: SecretKeySpec,
     api: JaltaRoApi,
     transfer: MutableState<String>,
-): ByteArray {
+): File {
     // createTempFile inserts a unique part between prefix and suffix, so concurrent downloads
     // never share a file.
     val output = File.createTempFile(

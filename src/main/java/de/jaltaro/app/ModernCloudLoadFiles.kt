@@ -2,6 +2,7 @@ package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +26,7 @@ internal suspend fun loadFiles(
 ) {
     // The fetch runs on the IO dispatcher, and failures are captured so busy is still cleared
     // below.
-    val result = runCatching { withContext(Dispatchers.IO) { api.fetchFiles(parentId, key, view) } }
+    val result = runCatching { withContext(Dispatchers.IO) { api.listItems(parentId, key, view) } }
 
     // Drop the result if another folder or view was opened in the meantime.
     if (currentParentId.value != parentId || fileView.value != view) return

@@ -1,6 +1,8 @@
 package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
+import de.jaltaro.app.JaltaRoModernUi.modernOfflineRead
+import de.jaltaro.app.JaltaRoModernUi.modernOfflineSave
 import javax.crypto.spec.SecretKeySpec
 
 internal suspend fun loadViewerBytes(

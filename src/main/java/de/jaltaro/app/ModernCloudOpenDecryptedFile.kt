@@ -1,5 +1,7 @@
 package de.jaltaro.app
 
+import de.jaltaro.app.JaltaRoModernUi.modernOpenFile
+
 internal suspend fun openDecryptedFile(
     activity: MainActivity,
     item: CloudItem,

@@ -25,7 +25,7 @@ public final class NavigationApi {
             final String path = "active".equals(view)
                     ? "/api/v1/items/children/" + (folderId != null && !folderId.isEmpty() ? folderId : "root")
                     : "/api/v1/items/view/" + view;
-            JSONArray items = BackupEngine.requestJsonWithApi(api, path, "GET", null).getJSONArray("items");
+            JSONArray items = BackupEngineV3.requestJsonWithApi(api, path, "GET", null).getJSONArray("items");
             List<Object> result = new ArrayList<>(items.length());
             final Class<?> vaultClass = Class.forName("de.jaltaro.app.VaultCrypto");
             final Object vault = vaultClass.getField("INSTANCE").get(null);

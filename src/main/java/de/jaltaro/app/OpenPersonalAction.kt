@@ -1,6 +1,8 @@
 package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import javax.crypto.spec.SecretKeySpec
 import kotlin.Pair
@@ -10,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts openPersonal to a (CloudItem) -> Unit callback, holding the activity for as long as this
  * object lives.
  */
-private class OpenPersonalAction(
+internal class OpenPersonalAction(
     private val breadcrumbs: SnapshotStateList<Pair<String?, String?>>,
     private val cloudItems: SnapshotStateList<CloudItem>,
     private val scope: CoroutineScope,
@@ -26,6 +28,11 @@ private class OpenPersonalAction(
 ) : (CloudItem) -> Unit {
     override fun invoke(item: CloudItem) {
         // The tapped item goes last; all other arguments are passed through unchanged.
-        openPersonal(breadcrumbs, cloudItems, scope, fileTitle, masterKey, busy, error, api, currentParent, viewer, notice, activity, item)
+        openPersonal(
+            @Suppress("UNCHECKED_CAST") (breadcrumbs as SnapshotStateList<Pair<String, String>>), cloudItems, scope, masterKey, mutableStateOf("active"), fileTitle.retyped(), busy, error.retyped(),
+            notice.retyped(), api, currentParent, mutableStateOf(ModernScreen.FILES), ModernAutoVaultStore(activity), mutableStateOf(null),
+            mutableStateOf(emptyList()), mutableIntStateOf(0), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false), activity,
+            notice, mutableStateOf(null), mutableStateOf(null), item,
+        )
     }
 }

@@ -3,7 +3,7 @@ package de.jaltaro.app
 import androidx.compose.runtime.MutableState
 import javax.crypto.spec.SecretKeySpec
 
-private suspend fun openPersonalBytes(activity: MainActivity, item: CloudItem, key: SecretKeySpec, api: JaltaRoApi, transferState: MutableState<String>): ByteArray {
+internal suspend fun openPersonalBytes(activity: MainActivity, item: CloudItem, key: SecretKeySpec, api: JaltaRoApi, transferState: MutableState<String>): ByteArray {
     // A stored offline copy is used first. Only a fresh download is saved back, with progress
     // shown as p/total.
     return JaltaRoModernUi.modernOfflineRead(activity, item.id, key) ?: api.downloadAndDecrypt(item) { p, total ->

@@ -1,6 +1,6 @@
 package de.jaltaro.app
 
-private suspend fun openSharedFile(activity: MainActivity, item: SharedCloudItem, bytes: ByteArray) {
+internal suspend fun openSharedFile(activity: MainActivity, item: SharedCloudItem, bytes: ByteArray) {
     // The name and MIME type come from the shared item, not from the bytes.
     JaltaRoModernUi.modernOpenFile(activity, item.name, item.mime, bytes)
 }

@@ -1,6 +1,8 @@
 package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -24,12 +26,19 @@ internal class OpenSharedItemRef(
         openSharedItem(
             scope = scope,
             openedShare = openedShare,
-            api = api,
-            viewer = viewer,
-            busy = busy,
-            notice = notice,
+            viewerPhotos = mutableStateOf(emptyList()),
+            viewerIndex = mutableIntStateOf(0),
+            viewerBytes = mutableStateOf(null),
+            viewerError = mutableStateOf(null),
+            viewerLoading = mutableStateOf(false),
             activity = activity,
-            error = error,
+            api = api,
+            masterKey = mutableStateOf(null),
+            transfer = notice,
+            busy = busy,
+            videoTitle = mutableStateOf(null),
+            videoFile = mutableStateOf(null),
+            error = error.retyped(),
             item = item
         )
     }

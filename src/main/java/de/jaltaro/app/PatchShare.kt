@@ -1,5 +1,6 @@
 package de.jaltaro.app
 
+import de.jaltaro.app.JaltaRoModernUi.modernApiJson
 import org.json.JSONObject
 
 /**

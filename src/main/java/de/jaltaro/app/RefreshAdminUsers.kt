@@ -12,7 +12,7 @@ private suspend fun refreshAdminUsers(drawer: DrawerState, api: JaltaRoApi, admi
             // Clearing happens only on success; on failure the previous users stay listed.
             adminUsers.clear()
             adminUsers.addAll(it)
-        }.onFailure { error.value = v2Friendly(it) }
+        }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     // Runs after either outcome, so the busy flag resets before the drawer closes.
     busy.value = false
     drawer.close()

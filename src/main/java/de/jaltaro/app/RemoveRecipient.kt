@@ -3,6 +3,9 @@ package de.jaltaro.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import de.jaltaro.app.JaltaRoModernUi.modernApiJson
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
+import de.jaltaro.app.JaltaRoModernUi.refreshShares
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -2,6 +2,8 @@ package de.jaltaro.app
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import de.jaltaro.app.JaltaRoModernUi.modernApiJson
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,10 +41,10 @@ internal suspend fun restoreFileVersion(
         versionTarget.value = null
         // Reloads the folder currently shown, so the listing reflects the restored version. This
         // function does not reset busy itself.
-        loadFiles(
-            scope, fileView, fileTitle, masterKey, busy, error, notice,
-            api, cloudItems, currentParentId, screen, autoVaultStore, session,
-            currentParentId.value,
+        FileOperations.load(
+            scope, fileView.retyped(), fileTitle.retyped(), masterKey.retyped(), busy.retyped(), error.retyped(), notice.retyped(),
+            api, @Suppress("UNCHECKED_CAST") (cloudItems as MutableList<Any>), currentParentId.retyped(), screen.retyped(), autoVaultStore,
+            session.retyped(), currentParentId.value, fileView.value, fileTitle.value,
         )
     }.onFailure { error.value = it.modernFriendly() }
 }

@@ -12,5 +12,5 @@ suspend fun revokeAdminSessionsWithStatus(
     // set.
     runCatching { revokeAdminSessions(api, user) }
         .onSuccess { notice.value = "Alle Sitzungen von ${user.displayName} wurden beendet." }
-        .onFailure { error.value = v2Friendly(it) }
+        .onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
 }

@@ -58,7 +58,7 @@ suspend fun runMediaBackup(
                 // Files larger than 250 MB are skipped and not marked as uploaded.
                 if (content.size <= 250 * 1024 * 1024) {
                     withContext(Dispatchers.IO) {
-                        uploadMedia(api, media, content, key, index, candidates, transfer)
+                        uploadBackupEntry(api, media, content, key, index, candidates, transfer)
                     }
                     uploadedKeys.add(media.documentId)
                     // Saved after each upload, so a later failure keeps earlier files marked.

@@ -24,7 +24,7 @@ suspend fun saveAdminUser(
             // Replacing in place keeps list order and notifies observers of the snapshot list.
             adminUsers[index] = updated
         }
-    }.onFailure { error.value = it.v2Friendly() }
+    }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     // Cleared after success, failure, or a user no longer in the list.
     busy.value = false
 }

@@ -2,6 +2,9 @@ package de.jaltaro.app
 
 import android.content.Intent
 import androidx.compose.runtime.MutableState
+import de.jaltaro.app.JaltaRoModernUi.ensureSharingIdentity
+import de.jaltaro.app.JaltaRoModernUi.modernCreateFolderInvitation
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -16,7 +16,7 @@ suspend fun shareFolderWithStatus(
 ) {
     runCatching { shareFolderSecurely(api, folder, key, permission, selected) }
         .onSuccess { notice.value = "Der Ordner wurde sicher für ${selected.size} Konto/Konten freigegeben." }
-        .onFailure { error.value = v2Friendly(it) }
+        .onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }
     // This function only clears busy, after either outcome; setting it is left to the caller.
     busy.value = false
 }

@@ -30,7 +30,7 @@ suspend fun TransferAndOpen(
         // reported below.
         openFile(context as ComponentActivity, file, item.mime)
     } catch (err: Throwable) {
-        errorState.value = friendlyError(err)
+        errorState.value = JaltaRoModernUi.modernFriendly(err)
     }
 
     transferStatus.value = ""

@@ -2,6 +2,6 @@ package de.jaltaro.app
 
 import javax.crypto.spec.SecretKeySpec
 
-fun unlockVaultKey(candidate: String, active: SessionData): SecretKeySpec {
+private fun unlockVaultKey(candidate: String, active: SessionData): SecretKeySpec {
     return VaultCrypto.unlockVault(candidate.toCharArray(), active.vaultEnvelope)
 }

@@ -18,6 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import de.jaltaro.app.JaltaRoModernUi.ModernMessages
+import de.jaltaro.app.JaltaRoModernUi.modernFriendly
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +57,7 @@ internal class UpdateItemContent(
         // greater, so an equal code counts as current.
         Button(
             // 2026110104 is the version code of the installed build
-            onClick = { checking.value = true; error.value = ""; status.value = "Update wird gesucht …"; scope.launch { runCatching { withContext(Dispatchers.IO) { fetchUpdateInfo() } }.onSuccess { info -> if (info.versionCode > 2026110104) { update.value = info; status.value = "Version ${info.versionName} ist verfügbar." } else status.value = "Dateihafen ist aktuell." }.onFailure { error.value = it.modernFriendly(); status.value = "" }; checking.value = false } },
+            onClick = { checking.value = true; error.value = ""; status.value = "Update wird gesucht …"; scope.launch { runCatching { withContext(Dispatchers.IO) { AppUpdateManager.fetchUpdateInfo() } }.onSuccess { info -> if (info.versionCode > 2026110104) { update.value = info; status.value = "Version ${info.versionName} ist verfügbar." } else status.value = "Dateihafen ist aktuell." }.onFailure { error.value = it.modernFriendly(); status.value = "" }; checking.value = false } },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = !checking.value && !downloading.value,
             shape = RoundedCornerShape(16.dp)

@@ -59,7 +59,7 @@ internal fun UpdateScreenCardContent(
                         onUpdateFound = { info ->
                             updateInfo.value = info
                             status.value =
-                                "Version ${UpdateChecker.versionDisplayName(info.version)} ist verfügbar."
+                                "Version ${UpdateChecker.versionDisplayName(info.versionName)} ist verfügbar."
                         },
                         onNoUpdate = {
                             updateInfo.value = null

@@ -25,6 +25,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import de.jaltaro.app.JaltaRoModernUi.ModernSuccess
+import de.jaltaro.app.JaltaRoModernUi.modernBytes
+import de.jaltaro.app.JaltaRoModernUi.modernRole
 
 /** Content of one user card in the admin list. */
 @Composable

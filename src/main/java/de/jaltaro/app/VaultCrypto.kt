@@ -240,7 +240,7 @@ object VaultCrypto {
             aad = SHARING_PRIVATE_AAD
         )
         return SharingIdentityMaterial(
-            publicEnvelope = JSONObject()
+            publicKey = JSONObject()
                 .put("v", 1)
                 .put("algorithm", "RSA-OAEP-256")
                 .put("spki", toBase64Url(keyPair.public.encoded)),
@@ -314,9 +314,9 @@ object VaultCrypto {
             ))
         return FolderShareMaterial(
             shareKey = shareKey,
-            encodedShareKey = toBase64Url(shareKeyBytes),
+            shareKeyText = toBase64Url(shareKeyBytes),
             encryptedManifest = encryptedManifest,
-            ownerEnvelope = ownerEnvelope
+            ownerSecret = ownerEnvelope
         )
     }
 

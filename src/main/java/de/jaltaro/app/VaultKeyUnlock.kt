@@ -5,5 +5,5 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * The password is passed as a CharArray and unlocks the session's vault envelope.
  */
-internal suspend fun unlockVaultKey(unlockPassword: String, result: SessionData): SecretKeySpec =
+private suspend fun unlockVaultKey(unlockPassword: String, result: SessionData): SecretKeySpec =
     VaultCrypto.unlockVault(unlockPassword.toCharArray(), result.vaultEnvelope)

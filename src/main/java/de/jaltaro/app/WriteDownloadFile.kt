@@ -8,7 +8,7 @@ fun writeDownloadFile(context: Context, item: CloudItem, bytes: ByteArray): File
     val dir = File(context.cacheDir, "downloads")
     dir.mkdirs()
     // The item name passes through safeFileName; an existing file of that name is overwritten.
-    val output = File(dir, safeFileName(item.name))
+    val output = File(dir, UploadNames.name(item.name, null, null))
     output.writeBytes(bytes)
     return output
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import javax.crypto.spec.SecretKeySpec
@@ -33,4 +34,4 @@ suspend fun runPersonalUpload(
     error: MutableState<String>,
     items: SnapshotStateList<CloudItem>,
     crumbs: SnapshotStateList<Pair<String, String>>
-) { runCatching { withContext(Dispatchers.IO) { uploadPersonalFiles(uris, context, api, spec, currentParent, notice) } }.onSuccess { notice.value = "Upload abgeschlossen."; loadFiles(scope, title, savedKey, busy, error, api, items, crumbs, currentParent, currentParent.value) }.onFailure { error.value = v2Friendly(it) }; busy.value = false }
+) { runCatching { withContext(Dispatchers.IO) { uploadPersonalFiles(uris, context, api, spec, currentParent, notice) } }.onSuccess { notice.value = "Upload abgeschlossen."; jaltaRoAppLoadFiles(scope, savedKey, busy, error, api, items, currentParent, title, mutableStateOf(null), mutableStateOf(null), currentParent.value, title = title.value) }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }; busy.value = false }

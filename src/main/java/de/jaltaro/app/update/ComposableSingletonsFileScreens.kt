@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-object `ComposableSingletons$FileScreensKt` {
+object ComposableSingletonsFileScreens {
   /**
    * Every key in this object is distinct, so each wrapped block gets its own group in the
    * composition.

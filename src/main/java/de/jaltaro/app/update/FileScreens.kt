@@ -63,6 +63,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import de.jaltaro.app.FileOperations
+import de.jaltaro.app.FileTrashActions
 import de.jaltaro.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -331,7 +332,7 @@ fun FileRow(
     var submitting by remember(id) { mutableStateOf(false) }
     var deleted by remember(id) { mutableStateOf(false) }
     var trashError by remember(id) { mutableStateOf("") }
-    var undo by remember(id) { mutableStateOf<String?>(null) }
+    var undo by remember(id) { mutableStateOf(runCatching { FileTrashActions.captureSession(context) }.getOrNull()) }
     // Handles both trashing (restore false) and undoing (restore true) with the same request.
     fun submitTrash(restore: Boolean) {
         // It does nothing while undo is null; otherwise the captured value is passed to
@@ -420,8 +421,9 @@ fun FileRow(
                         Icon(Icons.Default.MoreVert, null)
                     }
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                        // Share links and versions are offered only for files.
-                        if (!folder) DropdownMenuItem(
+                        // Share links are offered for folders, which is what a share holds;
+                        // versions only for files.
+                        if (folder) DropdownMenuItem(
                             text = { Text("Freigabelinks") },
                             onClick = {
                                 menu = false

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.jaltaro.app.FileOperations
 import java.util.concurrent.CancellationException
 
-private class FilesCreateFolderJob(
+internal class FilesCreateFolderJob(
     private val binding: FileOperations.Binding,
     private val name: MutableState<String>,
     private val create: MutableState<Boolean>,

@@ -1,0 +1,3 @@
+package de.jaltaro.app
+
+enum class ModernThemeMode { SYSTEM, LIGHT, DARK }
