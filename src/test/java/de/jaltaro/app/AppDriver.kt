@@ -1,0 +1,148 @@
+package de.jaltaro.app
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives MainActivity like a user: reads the texts on screen, clicks, types and waits. As a rule
+ * it destroys what it started, so no pending frame of one test stalls the next.
+ */
+class AppDriver : TestRule {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    fun start(intent: Intent? = null): AppDriver {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        started += controller
+        idle()
+        return this
+    }
+
+    /**
+     * Ends the running activity the way leaving the app does, and lets late background answers
+     * reach the main thread before Robolectric clears its queue.
+     */
+    fun close() {
+        started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        repeat(50) {
+            idle()
+            Thread.sleep(30)
+        }
+    }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { close() }
+    }
+
+    /** Runs what is due on the main thread, then lays out what changed, as a frame would. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun roots(view: View): List<RootForTest> =
+        (if (view is RootForTest) listOf(view) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+
+    /** Every window of the app, dialogs included, newest last. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return (field.get(instance) as List<View>).toList()
+    }
+
+    fun nodes(merged: Boolean = true): List<SemanticsNode> =
+        windows().flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(merged) }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts(): List<String> = nodes(false).flatMap { it.words() }
+
+    fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    fun waitUntil(what: String, seconds: Long = 30, condition: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (System.nanoTime() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(15)
+        }
+        throw AssertionError("Timed out waiting for $what; the screen shows: ${texts()}")
+    }
+
+    /** Waits until the text shows, scrolling the lists down and, at their end, back up. */
+    fun waitFor(text: String, seconds: Long = 30) {
+        var step = 0
+        waitUntil("\"$text\"", seconds) {
+            has(text) || run {
+                val down = (step++ / 20) % 2 == 0
+                nodes().filter { it.config.contains(SemanticsActions.ScrollBy) }
+                    .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, if (down) 300f else -300f) }
+                false
+            }
+        }
+    }
+
+    private fun node(text: String, action: Any): SemanticsNode =
+        nodes().lastOrNull { node -> node.words().any { it == text } && node.config.contains(action as androidx.compose.ui.semantics.SemanticsPropertyKey<*>) }
+            ?: nodes().lastOrNull { node -> node.words().any { it.contains(text) } && node.config.contains(action as androidx.compose.ui.semantics.SemanticsPropertyKey<*>) }
+            ?: throw AssertionError("No \"$text\" to act on; the screen shows: ${texts()}")
+
+    fun click(text: String) {
+        waitFor(text)
+        node(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun isEnabled(text: String): Boolean = !node(text, SemanticsActions.OnClick).config.contains(SemanticsProperties.Disabled)
+
+    /** Types into the text field whose label is [label]. */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
+
+/** Logs in with the account's e-mail and password and waits for the vault screen. */
+fun AppDriver.logIn(email: String, password: String): AppDriver {
+    waitFor("Willkommen zur Dateihafen-Beta")
+    type("E-Mail", email)
+    type("Passwort", password)
+    click("Anmelden")
+    return this
+}
+
+/** Logs in and unlocks the vault with the same password, then waits for the file list. */
+fun AppDriver.signIn(email: String, password: String): AppDriver {
+    logIn(email, password)
+    waitFor("Entsperre deine verschlüsselten Dateien")
+    type("Passwort", password)
+    click("Dateien öffnen")
+    waitFor("Einträge · aktualisiert")
+    return this
+}

@@ -1,0 +1,37 @@
+// Stands in for the parts of an Android device that the Robolectric host lacks, and starts the
+// server stand-in; the start and the tests call install() before the app runs.
+package de.jaltaro.stub;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import sun.misc.Unsafe;
+
+public final class Host {
+    private Host() {}
+
+    public static StubServer install() {
+        StubServer server = StubServer.start();
+        allowPatch();
+        return server;
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JDK's refuses the method unless it is listed. */
+    static void allowPatch() {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            Field field = Unsafe.class.getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            Unsafe unsafe = (Unsafe) field.get(null);
+            Object base = unsafe.staticFieldBase(methods);
+            long offset = unsafe.staticFieldOffset(methods);
+            String[] known = (String[]) unsafe.getObject(base, offset);
+            if (Arrays.asList(known).contains("PATCH")) return;
+            String[] more = Arrays.copyOf(known, known.length + 1);
+            more[known.length] = "PATCH";
+            unsafe.putObject(base, offset, more);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
