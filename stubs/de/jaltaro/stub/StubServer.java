@@ -118,7 +118,7 @@ public final class StubServer {
         }
         publishUpdate(2026110104, "0.9.12", UPDATES + "dateihafen-2026110104.apk", new byte[0]);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; });
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        http = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.address", "127.0.0.1"), 443), 64);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         http.createContext("/", this::exchange);
         http.setExecutor(pool);
