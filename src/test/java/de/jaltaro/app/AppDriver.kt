@@ -2,6 +2,7 @@ package de.jaltaro.app
 
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -54,9 +55,17 @@ class AppDriver : TestRule {
     /** Runs what is due on the main thread, then lays out what changed, as a frame would. */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + 20
+        var tasks = 0
+        while (tasks++ < 2000) {
+            val next = looper.nextScheduledTaskTime
+            if (next == Duration.ZERO || next.toMillis() > end) break
+            looper.runOneTask()
+        }
+        if (tasks > 2000) println("AppDriver: 2000 main-thread tasks within 20 ms")
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
         windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun roots(view: View): List<RootForTest> =
