@@ -155,3 +155,28 @@ fun AppDriver.signIn(email: String, password: String): AppDriver {
     waitFor("Einträge · aktualisiert")
     return this
 }
+
+/** Opens a screen from the drawer. */
+fun AppDriver.open(entry: String): AppDriver {
+    click("Menü öffnen")
+    click(entry)
+    return this
+}
+
+fun AppDriver.logOut(): AppDriver {
+    open("Konto und Server")
+    click("Abmelden")
+    waitFor("Willkommen zur Dateihafen-Beta")
+    return this
+}
+
+/**
+ * Puts a file into the signed-in account's folder the way the app uploads, with the key the app
+ * keeps; the caller refreshes the list.
+ */
+fun AppDriver.putFile(folder: String?, name: String, bytes: ByteArray) {
+    val api = JaltaRoApi(activity)
+    val key = ModernAutoVaultStore(activity).load(api.me().user.id)!!
+    val parent = folder?.let { wanted -> api.listItems(null, key).first { it.name == wanted }.id }
+    api.uploadFile(parent, name, null, bytes, key) { _, _ -> }
+}
