@@ -28,8 +28,10 @@ class AppDriver : TestRule {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     private val started = mutableListOf<ActivityController<MainActivity>>()
+    private var crash: Throwable? = null
 
     fun start(intent: Intent? = null): AppDriver {
+        Thread.currentThread().setUncaughtExceptionHandler { _, error -> crash = error }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         started += controller
         idle()
@@ -63,7 +65,7 @@ class AppDriver : TestRule {
             if (next == Duration.ZERO || next.toMillis() > end) break
             looper.runOneTask()
         }
-        if (tasks > 2000) println("AppDriver: 2000 main-thread tasks within 20 ms")
+        crash?.let { crash = null; throw AssertionError("The app crashed", it) }
         if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
         windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() }
     }
@@ -178,5 +180,5 @@ fun AppDriver.putFile(folder: String?, name: String, bytes: ByteArray) {
     val api = JaltaRoApi(activity)
     val key = ModernAutoVaultStore(activity).load(api.me().user.id)!!
     val parent = folder?.let { wanted -> api.listItems(null, key).first { it.name == wanted }.id }
-    api.uploadFile(parent, name, null, bytes, key) { _, _ -> }
+    api.uploadFile(parent, name, java.net.URLConnection.guessContentTypeFromName(name), bytes, key) { _, _ -> }
 }
