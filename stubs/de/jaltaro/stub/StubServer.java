@@ -411,7 +411,7 @@ public final class StubServer {
             String abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789", code;
             do { StringBuilder sb = new StringBuilder(); for (int n = 0; n < 9; n++) sb.append(n == 4 ? '-' : abc.charAt(RANDOM.nextInt(abc.length()))); code = sb.toString(); }
             while (!invitations.add(code));
-            return json(201, o("code", code));
+            return ok(o("code", code));
         }
         if (q.is("GET", "/api/v1/admin/overview"))
             return ok(o("disks", disks(), "pending", arr(users.values().stream().filter(x -> x.status.equals("pending"))

@@ -64,10 +64,10 @@ internal fun ColumnScope.UserCardContent(
                 OutlinedButton({ onUpdate(user, user.role, !user.active) }, Modifier.weight(1f), enabled = !busy, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)) {
                     Text(if (user.active) "Sperren" else "Entsperren")
                 }
-                // Switches between "admin" and "user", so any other non-owner role becomes
+                // Switches between "admin" and "member", so any other non-owner role becomes
                 // "admin". The third argument is null here, while the status button passes the
                 // flipped flag.
-                OutlinedButton({ onUpdate(user, if (user.role == "admin") "user" else "admin", null) }, Modifier.weight(1f), enabled = !busy, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)) {
+                OutlinedButton({ onUpdate(user, if (user.role == "admin") "member" else "admin", null) }, Modifier.weight(1f), enabled = !busy, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)) {
                     Text(if (user.role == "admin") "Nutzer" else "Admin")
                 }
             }
