@@ -2,9 +2,13 @@
 // server stand-in; the start and the tests call install() before the app runs.
 package de.jaltaro.stub;
 
+import android.app.KeyguardManager;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.security.Security;
 import java.util.Arrays;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import sun.misc.Unsafe;
 
 public final class Host {
@@ -13,6 +17,8 @@ public final class Host {
     public static StubServer install() {
         StubServer server = StubServer.start();
         allowPatch();
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         return server;
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -24,9 +25,9 @@ class BiometricItemContent(
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.toggleable(supported && enabled, supported, onValueChange = onBiometric), verticalAlignment = Alignment.CenterVertically) {
                 Text("Fingerabdruck-Entsperrung", Modifier.weight(1f), fontWeight = FontWeight.ExtraBold)
-                Switch(supported && enabled, onBiometric, enabled = supported)
+                Switch(supported && enabled, null, enabled = supported)
             }
             Text(
                 if (supported) "Öffnet die Dateien von ${session.user.displayName} mit deinem Fingerabdruck."
