@@ -9,6 +9,7 @@ import java.security.Security;
 import java.util.Arrays;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import sun.misc.Unsafe;
 
 public final class Host {
@@ -19,6 +20,7 @@ public final class Host {
         allowPatch();
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return server;
     }
 
