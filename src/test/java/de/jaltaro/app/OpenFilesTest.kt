@@ -85,4 +85,27 @@ class OpenFilesTest {
         app.click("riesig.bin")
         app.waitFor("Dateien über 250 MB folgen mit dem Streaming-Ausbau der App.")
     }
+
+    @Test
+    fun anEarlierVersionIsListedAndRestored() {
+        val member = server.account("member")
+        app.start().signIn(member.email, member.password)
+        app.putFile(null, "plan.txt", "Erster Plan".toByteArray())
+        val key = ModernAutoVaultStore(app.activity).load(member.id)!!
+        val item = JaltaRoApi(app.activity).listItems(null, key).single { it.name == "plan.txt" }
+        val envelope = VaultCrypto.createItemEnvelope(key, "plan.txt", JSONObject().put("mime", "text/plain"))
+        val remote = Remote(member.email, member.password)
+        val upload = remote.call("POST", "/api/v1/uploads", JSONObject().put("parentId", JSONObject.NULL).put("replaceItemId", item.id)
+            .put("encryptedName", envelope.encryptedName).put("encryptedMetadata", envelope.encryptedMetadata)
+            .put("totalSize", 12).put("chunkSize", 4 * 1024 * 1024).put("chunkCount", 1)).getString("uploadId")
+        remote.put("/api/v1/uploads/$upload/chunks/0", VaultCrypto.encryptFileChunk(envelope, "Zweiter Plan".toByteArray(), 0, 1))
+        remote.call("POST", "/api/v1/uploads/$upload/complete", JSONObject())
+        app.click("Aktualisieren")
+        app.click("plan.txt Aktionen")
+        app.click("Versionen")
+        app.click("Wiederherstellen")
+        app.waitFor("Dateiversion wurde wiederhergestellt.")
+        app.click("plan.txt")
+        assertArrayEquals("Erster Plan".toByteArray(), openedBytes())
+    }
 }
