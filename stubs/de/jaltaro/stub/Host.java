@@ -13,6 +13,8 @@ public final class Host {
     public static StubServer install() {
         StubServer server = StubServer.start();
         allowPatch();
+        FolderProvider.install();
+        Device.network(true, false);
         return server;
     }
 
