@@ -3,10 +3,12 @@
 package de.jaltaro.stub;
 
 import android.app.KeyguardManager;
+import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.security.Security;
 import java.util.Arrays;
+import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -22,8 +24,23 @@ public final class Host {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         FolderProvider.install();
+        freshFileProvider();
         Device.network(true, false);
         return server;
+    }
+
+    /**
+     * A new process starts with an empty FileProvider path cache; Robolectric gives every test its
+     * own data folder but keeps the cache, which then points at an earlier test's folders.
+     */
+    static void freshFileProvider() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Android's HttpURLConnection sends PATCH; the JDK's refuses the method unless it is listed. */

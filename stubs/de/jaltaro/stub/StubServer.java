@@ -93,8 +93,8 @@ public final class StubServer {
     private final ExecutorService pool;
     private final Handler closer;
 
+    /** Starts the stand-in with the seeded state; one still running is ended first. */
     public static synchronized StubServer start() {
-        if (running != null && Arrays.asList(HOOK.getHandlers()).contains(running.closer)) return running;
         for (Handler h : HOOK.getHandlers()) { HOOK.removeHandler(h); h.close(); }
         try { running = new StubServer(); } catch (Exception e) { throw new IllegalStateException("Stub-Server startet nicht: " + e, e); }
         HOOK.addHandler(running.closer);

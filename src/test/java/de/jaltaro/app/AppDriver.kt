@@ -9,6 +9,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
@@ -118,14 +119,23 @@ class AppDriver : TestRule {
         }
     }
 
-    private fun node(text: String, action: Any): SemanticsNode =
-        nodes().lastOrNull { node -> node.words().any { it == text } && node.config.contains(action as androidx.compose.ui.semantics.SemanticsPropertyKey<*>) }
-            ?: nodes().lastOrNull { node -> node.words().any { it.contains(text) } && node.config.contains(action as androidx.compose.ui.semantics.SemanticsPropertyKey<*>) }
-            ?: throw AssertionError("No \"$text\" to act on; the screen shows: ${texts()}")
+    /** The newest node showing the text (exactly, else in part) that offers the action, enabled first. */
+    private fun nodeOrNull(text: String, action: SemanticsPropertyKey<*>): SemanticsNode? {
+        val offering = nodes().filter { it.config.contains(action) }
+        val matches = offering.filter { node -> node.words().any { it == text } }.ifEmpty { offering.filter { node -> node.words().any { it.contains(text) } } }
+        return matches.lastOrNull { !it.config.contains(SemanticsProperties.Disabled) } ?: matches.lastOrNull()
+    }
+
+    private fun node(text: String, action: SemanticsPropertyKey<*>): SemanticsNode {
+        waitFor(text)
+        waitUntil("\"$text\" to act on") { nodeOrNull(text, action) != null }
+        return nodeOrNull(text, action)!!
+    }
 
     fun click(text: String) {
-        waitFor(text)
-        node(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        val target = node(text, SemanticsActions.OnClick)
+        if (target.config.contains(SemanticsProperties.Disabled)) throw AssertionError("\"$text\" is disabled")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -133,7 +143,6 @@ class AppDriver : TestRule {
 
     /** Types into the text field whose label is [label]. */
     fun type(label: String, value: String) {
-        waitFor(label)
         node(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
@@ -155,6 +164,19 @@ fun AppDriver.signIn(email: String, password: String): AppDriver {
     type("Passwort", password)
     click("Dateien öffnen")
     waitFor("Einträge · aktualisiert")
+    return this
+}
+
+/** Asks for a new folder in the open folder; the caller waits for what it expects. */
+fun AppDriver.newFolder(name: String) {
+    click("Neuer Ordner")
+    type("Ordnername", name)
+    click("Erstellen")
+}
+
+/** Waits until the signed-in account's sharing identity exists, which unlocking makes. */
+fun AppDriver.waitForSharingIdentity(): AppDriver {
+    waitUntil("the sharing identity") { JaltaRoApi(activity).getSharingIdentity().publicKey != null }
     return this
 }
 

@@ -20,23 +20,17 @@ class FilesTest {
 
     @Before fun server() { server = Host.install() }
 
-    private fun createFolder(name: String) {
-        app.click("Neuer Ordner")
-        app.type("Ordnername", name)
-        app.click("Erstellen")
-    }
-
     @Test
     fun foldersAreCreatedOpenedAndLeftAndTheFavouritesAndSearchNarrowTheList() {
         val admin = server.account("admin")
         app.start().signIn(admin.email, admin.password)
-        createFolder("Reisen")
+        app.newFolder("Reisen")
         app.waitFor("Ordner „Reisen“ erstellt.")
-        createFolder("Rechnungen")
+        app.newFolder("Rechnungen")
         app.waitFor("2 Einträge")
         app.click("Reisen")
         app.waitFor("0 Einträge")
-        createFolder("Berlin")
+        app.newFolder("Berlin")
         app.waitFor("1 Einträge")
         app.click("↑ Nach oben")
         app.waitFor("2 Einträge")
@@ -54,9 +48,9 @@ class FilesTest {
     fun theFolderRulesAndTheDuplicateCheckReachTheDialog() {
         val owner = server.account("owner")
         app.start().signIn(owner.email, owner.password)
-        createFolder("Projekte")
+        app.newFolder("Projekte")
         app.waitFor("Ordner „Projekte“ erstellt.")
-        createFolder("CON")
+        app.newFolder("CON")
         app.waitFor("Bitte einen anderen Ordnernamen verwenden.")
         app.type("Ordnername", "a:b")
         app.click("Erstellen")
@@ -70,7 +64,7 @@ class FilesTest {
     fun trashMovesAnItemAwayAndUndoBringsItBack() {
         val member = server.account("member")
         app.start().signIn(member.email, member.password)
-        createFolder("Alt")
+        app.newFolder("Alt")
         app.waitFor("1 Einträge")
         app.click("Alt Aktionen")
         app.click("In den Papierkorb")

@@ -105,6 +105,7 @@ class OpenFilesTest {
         app.click("Versionen")
         app.click("Wiederherstellen")
         app.waitFor("Dateiversion wurde wiederhergestellt.")
+        app.waitUntil("the folder to reload") { !app.has("Dateiliste wird aktualisiert") }
         app.click("plan.txt")
         assertArrayEquals("Erster Plan".toByteArray(), openedBytes())
     }

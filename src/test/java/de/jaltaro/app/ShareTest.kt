@@ -25,9 +25,7 @@ class ShareTest {
     @Before fun server() { server = Host.install() }
 
     private fun folderWithFile(name: String) {
-        app.click("Neuer Ordner")
-        app.type("Ordnername", name)
-        app.click("Erstellen")
+        app.newFolder(name)
         app.waitFor("Ordner „$name“ erstellt.")
         app.putFile(name, "notiz.txt", "Hallo".toByteArray())
     }
@@ -36,7 +34,7 @@ class ShareTest {
     fun aFolderSharedWithAnAccountArrivesThereAndTheOwnerManagesIt() {
         val owner = server.account("owner")
         val member = server.account("member")
-        app.start().signIn(member.email, member.password).logOut()
+        app.start().signIn(member.email, member.password).waitForSharingIdentity().logOut()
         app.signIn(owner.email, owner.password)
         folderWithFile("Projekt")
         app.click("Projekt Aktionen")
