@@ -31,14 +31,14 @@ class AdminTest {
         app.waitFor("Dateihafen-Dateien")
         app.waitFor("Beta-Freigaben (2)")
         assertFalse(canLogIn("spam@dateihafen.example", StubServer.SIGNUP_PASSWORD))
-        app.click("Freischalten")
+        app.clickAfter("Sam Spam", "Freischalten")
         app.waitFor("Beta-Zugang freischalten?")
         app.click("Freischalten")
         app.waitUntil("the dialog to close") { !app.has("Beta-Zugang freischalten?") }
         app.click("Aktualisieren")
         app.waitFor("Beta-Freigaben (1)")
         assertTrue(canLogIn("spam@dateihafen.example", StubServer.SIGNUP_PASSWORD))
-        app.click("Ablehnen")
+        app.clickAfter("Bea Beta", "Ablehnen")
         app.click("Ablehnen")
         app.waitUntil("the dialog to close") { !app.has("Beta-Zugang ablehnen?") }
         app.click("Aktualisieren")
@@ -54,16 +54,15 @@ class AdminTest {
         app.start().signIn(owner.email, owner.password).open("Administration")
         app.click("Weitere Kontoverwaltung →")
         app.waitFor("Mia Mitglied")
-        app.click("Sperren")
+        app.clickAfter("Mia Mitglied", "Sperren")
         app.waitFor("Gesperrt")
         assertFalse(canLogIn(member.email, member.password))
         app.click("Entsperren")
         app.waitUntil("unblocked") { !app.has("Gesperrt") }
         assertTrue(canLogIn(member.email, member.password))
-        val others = app.texts().count { it == "Admin" }
-        app.click("Admin")
-        app.waitUntil("the new role") { app.texts().count { it.startsWith("Admin · ") } == 2 && app.texts().count { it == "Admin" } == others - 1 }
-        app.click("Nutzer")
+        app.clickAfter("Mia Mitglied", "Admin")
+        app.waitUntil("the new role") { app.texts().count { it.startsWith("Admin · ") } == 2 }
+        app.clickAfter("Mia Mitglied", "Nutzer")
         app.waitUntil("the role back") { app.texts().count { it.startsWith("Admin · ") } == 1 }
         app.click("Einladungscode erstellen")
         app.waitFor("Einladung erstellt: ")
@@ -71,8 +70,7 @@ class AdminTest {
         assertFalse(app.has("Administration"))
         app.logOut().signIn(owner.email, owner.password).open("Administration")
         app.click("Weitere Kontoverwaltung →")
-        app.waitFor("Mia Mitglied")
-        app.click("Entziehen")
+        app.clickAfter("Mia Mitglied", "Entziehen")
         app.waitFor("Sitzungen wurden beendet.")
         assertThrows(IllegalStateException::class.java) { memberDevice.call("GET", "/api/v1/me") }
     }

@@ -139,6 +139,16 @@ class AppDriver : TestRule {
         idle()
     }
 
+    /** Clicks the first "text" that comes after "anchor" on screen, e.g. a button of one list row. */
+    fun clickAfter(anchor: String, text: String) {
+        waitFor(anchor)
+        val all = nodes()
+        val start = all.indexOfFirst { node -> node.words().any { it.contains(anchor) } }
+        val target = all.drop(start).first { node -> node.words().any { it == text } && node.config.contains(SemanticsActions.OnClick) }
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     fun isEnabled(text: String): Boolean = !node(text, SemanticsActions.OnClick).config.contains(SemanticsProperties.Disabled)
 
     /** Types into the text field whose label is [label]. */
