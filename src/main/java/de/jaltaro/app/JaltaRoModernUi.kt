@@ -359,6 +359,9 @@ object JaltaRoModernUi {
                     val share = openedShare.value as? OpenedInternalShare
                     if (toShare.value == true && share != null) {
                         uris.forEach { uploadSharedFile(context, it as Uri, api as JaltaRoApi, share, progress) }
+                        // The open share is read again, so the files just uploaded show in it.
+                        val record = (api as JaltaRoApi).listInternalShares().first { it.id == share.record.id }
+                        openedShare.value = openShareRecord(master.value as SecretKeySpec, record, api, identity as MutableState<SharingIdentity?>)
                     } else {
                         uploadPersonalFiles(uris as List<Uri>, context, api as JaltaRoApi, master.value as SecretKeySpec, parent as MutableState<String>, progress)
                     }

@@ -371,12 +371,19 @@ object VaultCrypto {
                 }
             }
         }
+        // Files uploaded into the share sit at its top level, each sealed under the share key.
+        val uploads = (0 until record.files.length()).map { index ->
+            val file = record.files.getJSONObject(index)
+            val opened = openItem(shareKey, file.getJSONObject("encryptedName"), file.getJSONObject("encryptedMetadata"))
+            SharedCloudItem(file.getString("id"), opened.name, "file", opened.name, opened.metadata.optString("mime", "application/octet-stream"),
+                file.optLong("totalSize"), file.optInt("chunkCount"), opened.itemKey, opened.noncePrefix)
+        }
         return OpenedInternalShare(
             record = record,
             rootName = manifest.optString("rootName", "Freigegebener Ordner"),
             permission = manifest.optString("permission", "read"),
             shareKey = shareKey,
-            entries = entries
+            entries = entries + uploads
         )
     }
 

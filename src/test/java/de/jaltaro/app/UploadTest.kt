@@ -5,6 +5,7 @@ import de.jaltaro.stub.Host
 import de.jaltaro.stub.StubServer
 import java.io.File
 import java.nio.file.Files
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -12,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 13: files chosen in the picker go into the open folder or into a share. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,24 +52,41 @@ class UploadTest {
     fun aShareThatAllowsUploadsTakesChosenFiles() {
         val owner = server.account("owner")
         val member = server.account("member")
-        app.start().signIn(member.email, member.password).waitForSharingIdentity().logOut().signIn(owner.email, owner.password)
+        val admin = server.account("admin")
+        app.start().signIn(admin.email, admin.password).waitForSharingIdentity().logOut()
+        app.signIn(member.email, member.password).waitForSharingIdentity().logOut().signIn(owner.email, owner.password)
         app.newFolder("Eingang")
         app.waitFor("Ordner „Eingang“ erstellt.")
         app.putFile("Eingang", "regeln.txt", "Bitte hier ablegen".toByteArray())
         app.click("Eingang Aktionen")
         app.click("Freigabelinks")
         app.click("Mia Mitglied")
+        app.click("Anton Admin")
         app.click("Lesen und Hochladen")
         app.click("Sicher freigeben")
         app.waitFor("freigegeben.")
         app.logOut().signIn(member.email, member.password).open("Mit mir geteilt")
         app.click("Von Olga Eigner")
         app.waitFor("Lesen und Hochladen · 1 Einträge")
-        upload(file("beitrag.txt", "Mein Beitrag".toByteArray()))
-        app.waitFor("1 Datei(en) hochgeladen.")
+        val pdf = "%PDF-1.7 Messprotokoll".toByteArray()
+        upload(file("beitrag.txt", "Mein Beitrag".toByteArray()), file("protokoll.pdf", pdf))
+        app.waitFor("2 Datei(en) hochgeladen.")
         val files = JaltaRoApi(app.activity).listInternalShares().single().files
-        assertEquals(1, files.length())
-        assertEquals(12L, files.getJSONObject(0).getLong("totalSize"))
+        assertEquals(listOf(12L, pdf.size.toLong()), (0 until files.length()).map { files.getJSONObject(it).getLong("totalSize") })
+        app.waitFor("Lesen und Hochladen · 3 Einträge")
+        assertArrayEquals("Mein Beitrag".toByteArray(), opened("beitrag.txt"))
+        app.logOut().signIn(admin.email, admin.password).open("Mit mir geteilt")
+        app.click("Von Olga Eigner")
+        app.waitFor("Lesen und Hochladen · 3 Einträge")
+        assertArrayEquals(pdf, opened("protokoll.pdf"))
+    }
+
+    /** Taps the file and reads what the app handed to another app. */
+    private fun opened(name: String): ByteArray {
+        shadowOf(app.activity).clearNextStartedActivities()
+        app.click(name)
+        app.waitUntil("$name to open") { shadowOf(app.activity).peekNextStartedActivity() != null }
+        return app.activity.contentResolver.openInputStream(shadowOf(app.activity).nextStartedActivity.data!!)!!.readBytes()
     }
 
     @Test
