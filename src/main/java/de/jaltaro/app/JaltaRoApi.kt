@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-class JaltaRoApi(context: Context) {
+class JaltaRoApi(internal val context: Context) {
     private val sessionStore = SecureSessionStore(context)
 
     /**

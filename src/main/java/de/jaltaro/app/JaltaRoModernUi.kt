@@ -228,6 +228,9 @@ object JaltaRoModernUi {
         offlineFile(activity, id).writeBytes(ByteBuffer.allocate(12 + sealed.size).put(iv).put(sealed).array())
     }
 
+    /** Drops an item's offline copy once its content changed, so the next open downloads it. */
+    fun modernOfflineDrop(context: Context, id: String) = offlineFile(context, id).delete()
+
     fun modernCacheFile(activity: MainActivity, name: String, bytes: ByteArray): File {
         val directory = File(activity.cacheDir, "open").apply { mkdirs() }
         return File(directory, UploadNames.name(name, null, null)).apply { writeBytes(bytes) }

@@ -36,6 +36,7 @@ internal suspend fun restoreFileVersion(
         }
     }.onSuccess {
         notice.value = "Dateiversion wurde wiederhergestellt."
+        JaltaRoModernUi.modernOfflineDrop(api.context, item.id)
         // The selected version target is cleared only on success. On failure it stays set and only
         // the error is shown.
         versionTarget.value = null

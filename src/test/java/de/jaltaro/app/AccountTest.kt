@@ -35,6 +35,9 @@ class AccountTest {
         app.open("Konto und Server")
         app.waitFor("Olga Eigner")
         app.waitFor("0 B von 100,0 GB belegt")
+        app.putFile(null, "grundriss.pdf", ByteArray(3 * 1024))
+        app.open("App-Update").open("Konto und Server")
+        app.waitFor("3,0 KB von 100,0 GB belegt")
         app.waitFor("Server: online")
         app.click("Dunkel")
         app.click("Handy-Sicherung verwalten")
@@ -46,6 +49,7 @@ class AccountTest {
         server.stop()
         app.open("App-Update").open("Konto und Server")
         app.waitFor("Server: offline")
+        app.waitFor("3,0 KB von 100,0 GB belegt")
     }
 
     @Test

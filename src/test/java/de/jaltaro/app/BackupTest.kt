@@ -119,6 +119,11 @@ class BackupTest {
         assertEquals(listOf(4L), JaltaRoModernUi.modernFileVersions(api, changed.id).map { it.totalSize })
         app.click("b.txt")
         app.waitUntil("the opened file") { File(app.activity.cacheDir, "open/b.txt").let { it.exists() && it.readText() == "zwei" } }
+        File(folder, "b.txt").writeText("zwei, neu")
+        BackupEngineV3.run(context, null)
+        app.click("Aktualisieren")
+        app.click("b.txt")
+        app.waitUntil("the replaced file") { File(app.activity.cacheDir, "open/b.txt").readText() == "zwei, neu" }
     }
 
     @Test

@@ -101,6 +101,8 @@ class OpenFilesTest {
         remote.put("/api/v1/uploads/$upload/chunks/0", VaultCrypto.encryptFileChunk(envelope, "Zweiter Plan".toByteArray(), 0, 1))
         remote.call("POST", "/api/v1/uploads/$upload/complete", JSONObject())
         app.click("Aktualisieren")
+        app.click("plan.txt")
+        assertArrayEquals("Zweiter Plan".toByteArray(), openedBytes())
         app.click("plan.txt Aktionen")
         app.click("Versionen")
         app.click("Wiederherstellen")
