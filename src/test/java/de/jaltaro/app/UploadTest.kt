@@ -37,6 +37,7 @@ class UploadTest {
         val member = server.account("member")
         app.start().signIn(member.email, member.password)
         app.newFolder("Import")
+        app.waitFor("1 Einträge")
         app.click("Import")
         app.waitFor("0 Einträge")
         upload(file("notiz.txt", "12345".toByteArray()), file("bild.png", jpeg))
@@ -78,7 +79,9 @@ class UploadTest {
         app.click("‹ Alle Freigaben")
         app.click("Von Olga Eigner")
         app.waitFor("Lesen und Hochladen · 3 Einträge")
-        app.logOut().signIn(admin.email, admin.password).open("Mit mir geteilt")
+        // A new start, so that no answer still on its way to the member's screen lands in the admin's.
+        app.logOut().close()
+        app.start().signIn(admin.email, admin.password).open("Mit mir geteilt")
         app.click("Von Olga Eigner")
         app.waitFor("Lesen und Hochladen · 3 Einträge")
         assertArrayEquals(pdf, opened("protokoll.pdf"))
