@@ -13,8 +13,8 @@ private class LogoutAction(
     private val screen: MutableState<ModernScreen>,
 ) {
     suspend operator fun invoke() {
-        // If logout throws, the lines below never run, so key, session and screen stay unchanged.
-        withContext(Dispatchers.IO) { api.logout() }
+        // A failed logout is ignored; key, session and screen are cleared either way.
+        runCatching { withContext(Dispatchers.IO) { api.logout() } }
         // The key is cleared before the screen changes.
         masterKey.value = null
         session.value = null

@@ -12,8 +12,8 @@ suspend fun logoutAndReset(
     session: MutableState<SessionData?>,
     screen: MutableState<AppScreen>
 ) {
-    // If remote logout throws, the key, session, items and screen stay unchanged.
-    logoutInBackground(api)
+    // A failed remote logout is ignored; key, session, items and screen are reset either way.
+    runCatching { logoutInBackground(api) }
     masterKey.value = null
     session.value = null
     cloudItems.clear()
