@@ -45,12 +45,15 @@ suspend fun runMediaBackup(
                                 JaltaRoModernUi.modernTreeMedia(activity, Uri.parse(tree))
                             }
                             .filterNot { uploadedKeys.contains(it.documentId) }
+            var backedUp = 0
             candidates.forEachIndexed { index, media ->
+                // A file whose listed size is over 250 MB is skipped before it is read.
+                if (media.size > 250 * 1024 * 1024) return@forEachIndexed
                 val content =
                         withContext(Dispatchers.IO) {
                             // A null stream throws, which aborts all remaining candidates.
                             activity.contentResolver.openInputStream(media.uri)?.use {
-                                // The whole file is read into memory before the size check.
+                                // Only a file listed at 250 MB or less, or with no size, is read whole here.
                                 it.readBytes()
                             }
                                     ?: throw IllegalStateException("${media.name} konnte nicht gelesen werden")
@@ -61,12 +64,13 @@ suspend fun runMediaBackup(
                         uploadBackupEntry(api, media, content, key, index, candidates, transfer)
                     }
                     uploadedKeys.add(media.documentId)
+                    backedUp++
                     // Saved after each upload, so a later failure keeps earlier files marked.
                     backupPreferences.edit().putStringSet("uploaded", uploadedKeys.toSet()).apply()
                 }
             }
-            // Counts every candidate, including files skipped for size.
-            candidates.size
+            // Counts only the files uploaded, not those skipped for size.
+            backedUp
         }
                 .onSuccess { count ->
                     notice.value =
