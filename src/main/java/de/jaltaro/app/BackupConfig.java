@@ -1,7 +1,7 @@
 /*
  * Stores the backup settings and the list of selected folder sources in one private
  * SharedPreferences file, with the sources kept as a JSON array. load reads the current key first.
- * If that yields nothing, it migrates from two older formats, saves the result and sets a status
+ * If that key was never saved, it migrates from two older formats, saves the result and sets a status
  * message, so each migration runs only once. Other classes read and write the flag and interval
  * keys directly through prefs. The source list is always rewritten as a whole by save, including
  * through mergeDiscovered.
@@ -51,12 +51,12 @@ final class BackupConfig {
 
     /**
      * Returns the stored sources, falling back in order to the two older formats only when the
-     * current key yields no valid entry.
+     * current key was never saved; a saved empty list stays empty.
      */
     static List<Source> load(Context context) {
         SharedPreferences prefs = prefs(context);
         ArrayList<Source> sources = readJson(prefs.getString(SOURCES, ""));
-        if (!sources.isEmpty()) return sources;
+        if (!sources.isEmpty() || prefs.contains(SOURCES)) return sources;
         ArrayList<Source> legacy = readJson(prefs.getString("sources_v2", ""));
         if (!legacy.isEmpty()) {
             // Migrated sources are disabled so nothing is backed up until the user confirms them;
