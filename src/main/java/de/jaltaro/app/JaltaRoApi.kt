@@ -512,7 +512,7 @@ class JaltaRoApi(internal val context: Context) {
             val code = connection.responseCode
             if (code !in 200..299) {
                 val raw = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                val message = runCatching { JSONObject(raw).optString("error") }.getOrDefault("Dateidownload fehlgeschlagen ($code).")
+                val message = runCatching { JSONObject(raw).optString("error") }.getOrNull()?.ifBlank { null } ?: "Dateidownload fehlgeschlagen ($code)."
                 throw ApiException(message, code)
             }
             return connection.inputStream.use { it.readBytes() }
@@ -535,7 +535,7 @@ class JaltaRoApi(internal val context: Context) {
             val code = connection.responseCode
             if (code !in 200..299) {
                 val raw = connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                val message = runCatching { JSONObject(raw).optString("error") }.getOrDefault("Upload fehlgeschlagen ($code).")
+                val message = runCatching { JSONObject(raw).optString("error") }.getOrNull()?.ifBlank { null } ?: "Upload fehlgeschlagen ($code)."
                 throw ApiException(message, code)
             }
         } finally {
