@@ -3,6 +3,7 @@ package de.jaltaro.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,6 +30,8 @@ suspend fun JaltaRoModernUi.updateShareAccess(
         setNotice(notice, "Berechtigung wurde geändert.")
         refreshShares(scope, api, shares, ownedShares, notificationCount, error)
     }.onFailure {
+        // Cancellation is passed on, so a cancelled caller ends instead of showing an error.
+        if (it is CancellationException) throw it
         setError(error, modernFriendly(it))
     }
 }
