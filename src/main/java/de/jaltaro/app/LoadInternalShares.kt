@@ -1,4 +1,4 @@
 package de.jaltaro.app
 
 fun loadInternalShares(api: JaltaRoApi): List<InternalShareRecord> =
-    runCatching { api.listInternalShares() }.getOrDefault(emptyList())
+    api.listInternalShares()

@@ -1,4 +1,4 @@
 package de.jaltaro.app
 
 fun loadShareDirectoryUsers(api: JaltaRoApi): List<ShareDirectoryUser> =
-    runCatching { api.shareDirectory() }.getOrDefault(emptyList())
+    api.shareDirectory()
