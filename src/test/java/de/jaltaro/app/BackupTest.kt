@@ -122,6 +122,7 @@ class BackupTest {
         File(folder, "b.txt").writeText("zwei, neu")
         BackupEngineV3.run(context, null)
         app.click("Aktualisieren")
+        app.waitFor("b.txt, 9 B")
         app.click("b.txt")
         app.waitUntil("the replaced file") { File(app.activity.cacheDir, "open/b.txt").readText() == "zwei, neu" }
     }
