@@ -7,5 +7,5 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** Constant button contents shared by the account screen. */
 object ComposableSingletons {
-    val lambda_44: @Composable RowScope.() -> Unit = { Text("Abmelden", fontWeight = FontWeight.Bold) }
+    val logoutLabel: @Composable RowScope.() -> Unit = { Text("Abmelden", fontWeight = FontWeight.Bold) }
 }

@@ -47,7 +47,7 @@ internal fun JaltaRoAppScaffold(
     var transferStatus by transferStatusState
     val currentParentId by currentParentIdState
     Scaffold(
-        topBar = { JaltaRoApp11Bar(scope, drawer)() },
+        topBar = { JaltaRoAppTopBar(scope, drawer)() },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Box(
@@ -111,7 +111,7 @@ internal fun JaltaRoAppScaffold(
                                 busy = true
                                 transferStatus = "Download wird vorbereitet …"
                                 error = ""
-                                scope.launch { TransferAndOpen(context, item, api, transferStatusState, errorState, busyState) }
+                                scope.launch { transferAndOpen(context, item, api, transferStatusState, errorState, busyState) }
                             }
                         }
                     }

@@ -27,7 +27,7 @@ class LogoutItem(
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFC72E46)),
-            content = ComposableSingletons.lambda_44
+            content = ComposableSingletons.logoutLabel
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun TransferAndOpen(
+suspend fun transferAndOpen(
     context: Context,
     item: CloudItem,
     api: JaltaRoApi,

@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val FileScreensLambda9: @Composable RowScope.() -> Unit = {
+internal val refreshLabelContent: @Composable RowScope.() -> Unit = {
   Text("Aktualisieren")
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Top bar whose navigation button opens the drawer. */
-class JaltaRoApp11Bar(private val scope: CoroutineScope, private val drawer: DrawerState) {
+class JaltaRoAppTopBar(private val scope: CoroutineScope, private val drawer: DrawerState) {
     @Composable
     operator fun invoke() {
         TopAppBar(title = {

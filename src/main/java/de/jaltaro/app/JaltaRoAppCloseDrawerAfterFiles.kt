@@ -3,11 +3,11 @@ package de.jaltaro.app
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-private class JaltaRoAppCloseDrawer3(
+private class JaltaRoAppCloseDrawerAfterFiles(
     private val drawer: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Returns only after the drawer close animation ends or is cancelled.
+        // Suspends until the close animation finishes or is cancelled.
         drawer.close()
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val FileScreensLambda8: @Composable RowScope.() -> Unit = {
+internal val discordLabelContent: @Composable RowScope.() -> Unit = {
   Text("Discord")
 }

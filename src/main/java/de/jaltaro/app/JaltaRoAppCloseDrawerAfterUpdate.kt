@@ -3,11 +3,11 @@ package de.jaltaro.app
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-private class JaltaRoAppCloseDrawer4(
+private class JaltaRoAppCloseDrawerAfterUpdate(
     private val drawer: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Suspends the launching coroutine until the drawer close animation ends or is cancelled.
+        // Returns only after the drawer close animation ends or is cancelled.
         drawer.close()
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Drawer content: session header and the navigation entries, each closing the drawer after switching screens. */
-class JaltaRoApp10(private val activeSession: SessionData, private val scope: CoroutineScope, private val api: JaltaRoApi, private val drawer: DrawerState, private val screenState: MutableState<AppScreen>, private val fileTitleState: MutableState<String>, private val breadcrumbs: SnapshotStateList<Pair<String, String>>, private val masterKeyState: MutableState<SecretKeySpec?>, private val busyState: MutableState<Boolean>, private val errorState: MutableState<String?>, private val cloudItems: SnapshotStateList<CloudItem>, private val currentParentIdState: MutableState<String?>, private val sessionState: MutableState<SessionData?>) {
+class JaltaRoAppDrawerSheet(private val activeSession: SessionData, private val scope: CoroutineScope, private val api: JaltaRoApi, private val drawer: DrawerState, private val screenState: MutableState<AppScreen>, private val fileTitleState: MutableState<String>, private val breadcrumbs: SnapshotStateList<Pair<String, String>>, private val masterKeyState: MutableState<SecretKeySpec?>, private val busyState: MutableState<Boolean>, private val errorState: MutableState<String?>, private val cloudItems: SnapshotStateList<CloudItem>, private val currentParentIdState: MutableState<String?>, private val sessionState: MutableState<SessionData?>) {
     @Composable
     operator fun invoke() {
         ModalDrawerSheet {

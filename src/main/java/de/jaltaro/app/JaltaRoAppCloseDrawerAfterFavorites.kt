@@ -3,11 +3,11 @@ package de.jaltaro.app
 import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 
-private class JaltaRoAppCloseDrawer1(
+private class JaltaRoAppCloseDrawerAfterFavorites(
     private val drawer: DrawerState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Suspends until the close animation finishes or is cancelled.
+        // Suspends until the drawer close animation finishes or is cancelled.
         drawer.close()
     }
 }
