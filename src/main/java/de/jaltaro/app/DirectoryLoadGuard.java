@@ -19,18 +19,17 @@ public final class DirectoryLoadGuard {
     }
 
     public synchronized boolean accepts(
-            long requestedRevision, Object requestedSessionCookie, Object currentSessionCookie,
+            long requestedRevision, Object requestedKey, Object currentKey,
+            String requestedCookie, String currentCookie,
             String requestedFolderId, String currentFolderId,
-            String requestedSearchQuery, String currentSearchQuery,
-            String requestedTracking, String currentTracking) {
-        // Session cookies are compared by identity, not equals(), so a replaced session object
-        // rejects old responses even when the contents match. A null cookie or folder id is never
-        // accepted.
+            String requestedView, String currentView) {
+        // Keys are compared by identity, not equals(), so a replaced key object rejects old
+        // responses even when the contents match. A null key or cookie is never accepted.
         return requestedRevision == revision
-                && requestedSessionCookie != null
-                && requestedSessionCookie == currentSessionCookie
-                && requestedFolderId != null && requestedFolderId.equals(currentFolderId)
-                && Objects.equals(requestedSearchQuery, currentSearchQuery)
-                && Objects.equals(requestedTracking, currentTracking);
+                && requestedKey != null
+                && requestedKey == currentKey
+                && requestedCookie != null && requestedCookie.equals(currentCookie)
+                && Objects.equals(requestedFolderId, currentFolderId)
+                && Objects.equals(requestedView, currentView);
     }
 }

@@ -369,7 +369,7 @@ class JaltaRoApi(internal val context: Context) {
         val chunkSize = 4 * 1024 * 1024
         val chunkCount = maxOf(1, (bytes.size + chunkSize - 1) / chunkSize)
         val envelope = VaultCrypto.createItemEnvelope(share.shareKey, safeName, JSONObject().put("mime", safeMime).put("size", bytes.size))
-        val created = requestJson(
+        val uploadId = requestJson(
             "/api/v1/internal-shares/${share.record.id}/uploads",
             "POST",
             JSONObject()
@@ -384,10 +384,10 @@ class JaltaRoApi(internal val context: Context) {
             val start = index * chunkSize
             val end = minOf(bytes.size, start + chunkSize)
             val encrypted = VaultCrypto.encryptFileChunk(envelope, bytes.copyOfRange(start, end), index, chunkCount)
-            putBytes("/api/v1/internal-shares/${share.record.id}/uploads/$created/chunks/$index", encrypted)
+            putBytes("/api/v1/internal-shares/${share.record.id}/uploads/$uploadId/chunks/$index", encrypted)
             progress(index + 1, chunkCount)
         }
-        requestJson("/api/v1/internal-shares/${share.record.id}/uploads/$created/complete", "POST", JSONObject())
+        requestJson("/api/v1/internal-shares/${share.record.id}/uploads/$uploadId/complete", "POST", JSONObject())
     }
 
     fun listAdminUsers(): List<AdminUser> {

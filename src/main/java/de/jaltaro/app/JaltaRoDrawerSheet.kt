@@ -64,7 +64,7 @@ private fun JaltaRoDrawerSheet(
             screen.value = ModernScreen.SHARED
             openedShare.value = null
             // busy is raised before the coroutine starts, so it is already set when the tap
-            // handler returns; openSharedSection hands it on to loadInternalShares.
+            // handler returns; openSharedSection hands it on to refreshInternalShares.
             busy.value = true
             scope.launch { openSharedSection(drawer, api, receivedShares, error, busy) }
         })
@@ -78,11 +78,11 @@ private fun JaltaRoDrawerSheet(
         }
         NavigationDrawerItem({ Text("App-Update") }, screen.value == ModernScreen.UPDATE, {
             screen.value = ModernScreen.UPDATE
-            scope.launch { runAppUpdate(drawer) }
+            scope.launch { closeDrawerForUpdate(drawer) }
         })
         NavigationDrawerItem({ Text("Konto und Server") }, screen.value == ModernScreen.ACCOUNT, {
             screen.value = ModernScreen.ACCOUNT
-            scope.launch { loadAccount(drawer) }
+            scope.launch { closeDrawerForAccount(drawer) }
         })
     }
 }
@@ -102,7 +102,7 @@ private suspend fun openSharedSection(
     error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
-    // The drawer stays open until loadInternalShares returns, and only then closes.
+    // The drawer stays open until refreshInternalShares returns, and only then closes.
     refreshInternalShares(drawer, api, shares, error, busy)
     drawer.close()
 }
@@ -119,10 +119,10 @@ private suspend fun openAdminSection(
     drawer.close()
 }
 
-private suspend fun runAppUpdate(drawer: DrawerState) {
+private suspend fun closeDrawerForUpdate(drawer: DrawerState) {
     drawer.close()
 }
 
-private suspend fun loadAccount(drawer: DrawerState) {
+private suspend fun closeDrawerForAccount(drawer: DrawerState) {
     drawer.close()
 }

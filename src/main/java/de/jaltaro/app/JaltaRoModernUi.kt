@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import de.jaltaro.app.update.DesktopSync
+import de.jaltaro.app.update.FileSizeFormat
 import de.jaltaro.app.update.FileRow
 import java.io.File
 import java.nio.ByteBuffer
@@ -88,7 +88,7 @@ object JaltaRoModernUi {
     fun modernApiJson(api: JaltaRoApi, path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
         api.requestJson(path, method, body, setOf(200, 201)).json
 
-    fun modernBytes(size: Long): String = DesktopSync.size(size)
+    fun modernBytes(size: Long): String = FileSizeFormat.size(size)
 
     fun modernRole(role: String): String = when (role) {
         "owner" -> "Inhaber"
@@ -306,20 +306,20 @@ object JaltaRoModernUi {
         users: List<Any>,
         fileHavenMode: Boolean,
         notice: String?,
-        restoreTitle: String?,
+        title: String?,
         onUpdate: Function3<Any, Any, Any, Unit>,
-        onDelete: Function1<Any, Unit>,
+        onRevoke: Function1<Any, Unit>,
         onInvite: Function0<Unit>,
     ) {
         @Suppress("UNCHECKED_CAST") val accounts = users as List<AdminUser>
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text(restoreTitle ?: "Benutzerverwaltung", style = MaterialTheme.typography.headlineSmall)
+            Text(title ?: "Benutzerverwaltung", style = MaterialTheme.typography.headlineSmall)
             if (fileHavenMode) Text("${accounts.size} Konten", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Button(onInvite) { Text("Einladungscode erstellen") }
             ModernMessages("", notice.orEmpty())
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(accounts.size) { index ->
-                    ModernAdminUserItem<String, Boolean?>(accounts, index, false, { user, role, active -> onUpdate(user, role, active ?: user.active) }, onDelete)
+                    ModernAdminUserItem(accounts, index, false, { user, role, active -> onUpdate(user, role, active ?: user.active) }, onRevoke)
                 }
             }
         }

@@ -10,16 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * T1 and T2 are not constrained here and are only forwarded to ModernAdminUserCard through
- * onUpdate.
- */
 @Composable
-internal fun <T1, T2> LazyItemScope.ModernAdminUserItem(
+internal fun LazyItemScope.ModernAdminUserItem(
   items: List<AdminUser>,
   index: Int,
   busy: Boolean,
-  onUpdate: (AdminUser, T1, T2) -> Unit,
+  onUpdate: (AdminUser, String, Boolean?) -> Unit,
   onRevoke: (AdminUser) -> Unit,
 ) {
   // Throws if index is outside items, so index must come from the same list.

@@ -65,9 +65,9 @@ internal fun ModernSharedCardContent(
 }
 
 // Card content for one shared item: type badge, name and size, and a chevron.
-class ModernSharedCardContent(private val item: SharedCloudItem) {
+class ModernSharedItemCardContent(private val item: SharedCloudItem) {
     @Composable
-    operator fun invoke(sc: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
                 Row(
                     Modifier.padding(13.dp),
                     horizontalArrangement = Arrangement.Start,

@@ -29,12 +29,12 @@ internal suspend fun sendInviteLink(
             // The sharing identity has to exist before the folder share is built and the
             // invitation is created.
             ensureSharingIdentity(api, sharingIdentity, key)
-            val folders = api.collectFolderEntries(folder, key)
-            val share = VaultCrypto.createFolderShare(key, folder.name, folders, permission)
+            val entries = api.collectFolderEntries(folder, key)
+            val share = VaultCrypto.createFolderShare(key, folder.name, entries, permission)
             val response = modernCreateFolderInvitation(
                 api,
                 folder,
-                folders,
+                entries,
                 share,
                 permission,
                 duration,

@@ -15,6 +15,6 @@ suspend fun shareFolderSecurely(
     val entries = api.collectFolderEntries(folder, key)
     // The share key covers exactly the entries collected above, and the same list is then sent
     // with it.
-    val folderKey = VaultCrypto.createFolderShare(key, folder.name, entries, permission)
-    api.createInternalShare(folder, entries, folderKey, selected, permission)
+    val material = VaultCrypto.createFolderShare(key, folder.name, entries, permission)
+    api.createInternalShare(folder, entries, material, selected, permission)
 }

@@ -9,8 +9,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,7 +23,7 @@ suspend fun runPersonalUpload(
     uris: List<Uri>,
     context: Context,
     api: JaltaRoApi,
-    spec: SecretKeySpec,
+    masterKey: SecretKeySpec,
     currentParent: MutableState<String>,
     notice: MutableState<String>,
     title: MutableState<String>,
@@ -34,4 +32,4 @@ suspend fun runPersonalUpload(
     error: MutableState<String>,
     items: SnapshotStateList<CloudItem>,
     crumbs: SnapshotStateList<Pair<String, String>>
-) { runCatching { withContext(Dispatchers.IO) { uploadPersonalFiles(uris, context, api, spec, currentParent, notice) } }.onSuccess { notice.value = "Upload abgeschlossen."; jaltaRoAppLoadFiles(scope, savedKey, busy, error, api, items, currentParent, title, mutableStateOf(null), mutableStateOf(null), currentParent.value, title = title.value) }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }; busy.value = false }
+) { runCatching { withContext(Dispatchers.IO) { uploadPersonalFiles(uris, context, api, masterKey, currentParent, notice) } }.onSuccess { notice.value = "Upload abgeschlossen."; jaltaRoAppLoadFiles(scope, savedKey, busy, error, api, items, currentParent, title, mutableStateOf(null), mutableStateOf(null), currentParent.value, title = title.value) }.onFailure { error.value = JaltaRoModernUi.modernFriendly(it) }; busy.value = false }

@@ -17,7 +17,7 @@ fun uploadPersonalFiles(
     uris: List<Uri>,
     context: Context,
     api: JaltaRoApi,
-    spec: SecretKeySpec,
+    masterKey: SecretKeySpec,
     currentParent: MutableState<String>,
     notice: MutableState<String>
-) { uris.forEachIndexed { index, uri -> val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } ?: "Datei-${index + 1}"; val type = context.contentResolver.getType(uri) ?: "application/octet-stream"; val bytes = context.contentResolver.openInputStream(uri)?.use { stream -> stream.readBytes() } ?: error("Die Datei konnte nicht gelesen werden."); api.uploadFile(currentParent.value, name, type, bytes, spec) { done, total -> notice.value = "Upload ${index + 1}/${uris.size}: $done von $total" } } }
+) { uris.forEachIndexed { index, uri -> val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } ?: "Datei-${index + 1}"; val type = context.contentResolver.getType(uri) ?: "application/octet-stream"; val bytes = context.contentResolver.openInputStream(uri)?.use { stream -> stream.readBytes() } ?: error("Die Datei konnte nicht gelesen werden."); api.uploadFile(currentParent.value, name, type, bytes, masterKey) { done, total -> notice.value = "Upload ${index + 1}/${uris.size}: $done von $total" } } }

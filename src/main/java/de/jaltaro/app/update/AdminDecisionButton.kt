@@ -13,10 +13,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-fun adminDecisionButton(
+fun AdminDecisionButton(
     scope: CoroutineScope,
     context: Context,
-    u: JSONObject,
+    account: JSONObject,
     approveChosen: MutableState<Boolean>,
     chosen: MutableState<JSONObject?>,
     loading: MutableState<Boolean>,
@@ -27,27 +27,27 @@ fun adminDecisionButton(
     // The action is read from approveChosen at click time, before the coroutine starts, so the
     // request matches the label shown.
     TextButton(onClick = {
-        val action = if (AdminScreens.isApproveChosen(approveChosen)) "approve" else "reject"
-        AdminScreens.setChosen(chosen, null)
+        val action = if (AdminScreensState.isApproveChosen(approveChosen)) "approve" else "reject"
+        AdminScreensState.setChosen(chosen, null)
         scope.launch {
-            AdminScreens.setLoading(loading, true)
+            AdminScreensState.setLoading(loading, true)
             try {
                 // The request runs on the IO dispatcher, off the main thread.
                 withContext(Dispatchers.IO) {
                     AdminAccess.request(
                         context,
-                        AdminScreens.cookieValue(cookie),
-                        "/api/v1/admin/users/${u.getString("id")}/$action",
+                        AdminScreensState.cookieValue(cookie),
+                        "/api/v1/admin/users/${account.getString("id")}/$action",
                         true,
                     )
                 }
                 // Reloads the data only after the decision request succeeded.
-                AdminScreens.refresh(context, loading, cookie, data, issue)
+                AdminScreensState.refresh(context, loading, cookie, data, issue)
             } catch (e: Exception) {
-                AdminScreens.setIssue(issue, e.message ?: "Entscheidung fehlgeschlagen.")
+                AdminScreensState.setIssue(issue, e.message ?: "Entscheidung fehlgeschlagen.")
                 // Refresh is skipped on failure, so loading must be cleared here.
-                AdminScreens.setLoading(loading, false)
+                AdminScreensState.setLoading(loading, false)
             }
         }
-    }) { Text(if (AdminScreens.isApproveChosen(approveChosen)) "Freischalten" else "Ablehnen") }
+    }) { Text(if (AdminScreensState.isApproveChosen(approveChosen)) "Freischalten" else "Ablehnen") }
 }

@@ -25,7 +25,7 @@ fun AdminDialogConfirm(scope: CoroutineScope, context: Context, selected: JSONOb
     val issue = remember { mutableStateOf<String?>("") }
     approveChosen.value = approve
     when {
-        chosen.value != null -> adminDecisionButton(scope, context, selected, approveChosen, chosen, loading, cookie, data, issue)
+        chosen.value != null -> AdminDecisionButton(scope, context, selected, approveChosen, chosen, loading, cookie, data, issue)
         !issue.value.isNullOrEmpty() -> Text(issue.value.orEmpty(), color = MaterialTheme.colorScheme.error)
         data.value != null -> LaunchedEffect(Unit) { onDone() }
         else -> Text("Wird gesendet …")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Suspending wrapper that lets a coroutine call AdminScreens.refresh directly.
+ * Suspending wrapper that lets a coroutine call AdminScreensState.refresh directly.
  */
 suspend fun adminRefreshCoroutine(
     context: Context,
@@ -14,5 +14,5 @@ suspend fun adminRefreshCoroutine(
     data: MutableState<JSONObject?>,
     issue: MutableState<String?>,
 ) {
-    AdminScreens.refresh(context, loading, cookie, data, issue)
+    AdminScreensState.refresh(context, loading, cookie, data, issue)
 }

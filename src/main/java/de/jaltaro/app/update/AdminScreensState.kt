@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** State steps of the server overview that the decision button and its dialog share. */
-object AdminScreens {
+object AdminScreensState {
     fun isApproveChosen(approveChosen: MutableState<Boolean>): Boolean = approveChosen.value
 
     fun setChosen(chosen: MutableState<JSONObject?>, value: JSONObject?) { chosen.value = value }

@@ -110,10 +110,10 @@ fun Files(
     val displayedItems = FileOperations.displayedItems(binding, items)
     // toList builds a separate list from breadcrumbs, and it goes into the first List slot of the
     // reflected call.
-    val rememberedItems = breadcrumbs.toList()
+    val breadcrumbList = breadcrumbs.toList()
     // The safe cast yields null when the view value is not a String, and null never equals
     // "active".
-    val rememberedView = binding?.view?.value as? String
+    val currentView = binding?.view?.value as? String
     // SideEffect runs after every successful composition, so FileOperations always holds the
     // latest context.
     SideEffect { FileOperations.installContext(context) }
@@ -152,8 +152,8 @@ fun Files(
                     folderError = ""
                     creatingFolder = true
                 },
-                enabled = binding != null && !busy && rememberedView == "active",
-            ) { Text(stringResource(de.jaltaro.app.R.string.new_folder)) }
+                enabled = binding != null && !busy && currentView == "active",
+            ) { Text(stringResource(R.string.new_folder)) }
             // If no installed app can handle the ACTION_VIEW intent, startActivity throws
             // ActivityNotFoundException, and the address is shown in a long toast.
             TextButton(onClick = {
@@ -212,7 +212,7 @@ fun Files(
                 null,
                 session,
                 title,
-                rememberedItems,
+                breadcrumbList,
                 displayedItems,
                 search,
                 busy,
@@ -237,7 +237,7 @@ fun Files(
         // result callbacks always find the dialog open.
         AlertDialog(
             onDismissRequest = { if (!submittingFolder) creatingFolder = false },
-            title = { Text(stringResource(de.jaltaro.app.R.string.create_folder)) },
+            title = { Text(stringResource(R.string.create_folder)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The current title is shown so the user can see which folder the new one goes
@@ -250,7 +250,7 @@ fun Files(
                             folderName = it
                             folderError = ""
                         },
-                        label = { Text(stringResource(de.jaltaro.app.R.string.folder_name)) },
+                        label = { Text(stringResource(R.string.folder_name)) },
                         singleLine = true,
                         enabled = !submittingFolder,
                     )
@@ -293,7 +293,7 @@ fun Files(
                         }
                     },
                     enabled = !submittingFolder,
-                ) { Text(stringResource(de.jaltaro.app.R.string.create)) }
+                ) { Text(stringResource(R.string.create)) }
             },
             dismissButton = {
                 TextButton(
@@ -332,12 +332,12 @@ fun FileRow(
     var submitting by remember(id) { mutableStateOf(false) }
     var deleted by remember(id) { mutableStateOf(false) }
     var trashError by remember(id) { mutableStateOf("") }
-    var undo by remember(id) { mutableStateOf(runCatching { FileTrashActions.captureSession(context) }.getOrNull()) }
+    var sessionCookie by remember(id) { mutableStateOf(runCatching { FileTrashActions.captureSession(context) }.getOrNull()) }
     // Handles both trashing (restore false) and undoing (restore true) with the same request.
     fun submitTrash(restore: Boolean) {
-        // It does nothing while undo is null; otherwise the captured value is passed to
+        // It does nothing while sessionCookie is null; otherwise the captured value is passed to
         // FileOperations.trash.
-        val cookie = undo ?: return
+        val cookie = sessionCookie ?: return
         submitting = true
         trashError = ""
         // The confirm dialog closes before the request starts, so a second confirm tap cannot
@@ -376,7 +376,7 @@ fun FileRow(
                         contentDescription = (if (folder) {
                             "$itemName, Ordner"
                         } else {
-                            "$itemName, ${DesktopSync.size(itemSize)}"
+                            "$itemName, ${FileSizeFormat.size(itemSize)}"
                         })
                     }.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -408,7 +408,7 @@ fun FileRow(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // Folders show an empty size cell, so names stay aligned with file rows.
-                Text(if (folder) "" else DesktopSync.size(itemSize))
+                Text(if (folder) "" else FileSizeFormat.size(itemSize))
                 Box {
                     IconButton(
                         onClick = { menu = true },
@@ -437,11 +437,11 @@ fun FileRow(
                                 onVersions(item)
                             },
                         )
-                        // The trash entry is enabled only while undo holds a value, since
+                        // The trash entry is enabled only while sessionCookie holds a value, since
                         // submitTrash needs it.
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.trash)) },
-                            enabled = undo != null,
+                            enabled = sessionCookie != null,
                             leadingIcon = { Icon(Icons.Default.Delete, null) },
                             onClick = {
                                 menu = false
@@ -462,7 +462,7 @@ fun FileRow(
                     Text(stringResource(R.string.moved_to_trash), Modifier.weight(1f).padding(horizontal = 8.dp))
                     // Undo runs submitTrash(true) and is disabled while any request is running.
                     TextButton(onClick = { submitTrash(true) }, enabled = !submitting) {
-                        Text(stringResource(de.jaltaro.app.R.string.undo))
+                        Text(stringResource(R.string.undo))
                     }
                 }
             }

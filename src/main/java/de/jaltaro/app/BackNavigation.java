@@ -3,12 +3,12 @@ package de.jaltaro.app;
 import android.app.Activity;
 import android.widget.Toast;
 
-public final class NavigationFix {
+public final class BackNavigation {
     /**
      * Shared by all activities. A value of 0 means no first press is pending.
      */
     private static long lastRootBack;
-    private NavigationFix() {}
+    private BackNavigation() {}
 
     /**
      * From any other screen, back returns to FILES. On FILES, the first press shows a hint and a

@@ -3,7 +3,7 @@ package de.jaltaro.app.update
 import java.util.Locale
 
 /** Size texts for file rows, in 1024 steps with a German decimal comma, e.g. "1,5 MB". */
-object DesktopSync {
+object FileSizeFormat {
     fun size(bytes: Long): String {
         if (bytes < 1024) return "$bytes B"
         val units = listOf("KB", "MB", "GB", "TB")
