@@ -28,7 +28,7 @@ class AccountMenuContent(
             // printed as a number, so 3 gives "3 neue Hinweise".
             JaltaRoModernUi.ModernAccountAction("🔔", "Benachrichtigungen", if (notificationCount == 0) "Keine neuen Hinweise" else "$notificationCount neue Hinweise", onReadNotifications)
             HorizontalDivider(modifier = Modifier.padding(horizontal = 8.dp), color = MaterialTheme.colorScheme.outline)
-            JaltaRoModernUi.ModernAccountAction("↻", "App-Update", "Version 0.9.12 · Build 2026110104", onUpdate)
+            JaltaRoModernUi.ModernAccountAction("↻", "App-Update", "Version ${BuildConfig.VERSION_NAME} · Build ${BuildConfig.VERSION_CODE}", onUpdate)
             // User management is only offered to owners and admins
             if (session.user.role == "owner" || session.user.role == "admin") {
                 // The divider sits inside the branch, so for other roles the update row ends the

@@ -108,7 +108,7 @@ object AppUpdateManager {
     private fun open(url: String): HttpURLConnection = (URL(url).openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"; connectTimeout = 12_000; readTimeout = 60_000
         instanceFollowRedirects = true; useCaches = false
-        setRequestProperty("User-Agent", "Dateihafen-Android/0.9.12")
+        setRequestProperty("User-Agent", "Dateihafen-Android/${BuildConfig.VERSION_NAME}")
     }
 
     private fun sha256(file: File): String {

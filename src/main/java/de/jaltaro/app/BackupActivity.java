@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -44,6 +45,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class BackupActivity extends Activity {
     /**
@@ -79,8 +83,8 @@ public final class BackupActivity extends Activity {
         LinearLayout root = column(); root.setPadding(dp(20), dp(18), dp(20), dp(32)); scroll.addView(root);
         // Pads the scroll view by the system bar insets so content stays clear of the status and
         // navigation bars; the insets are returned unconsumed.
-        scroll.setOnApplyWindowInsetsListener((v2, insets) -> {
-            v2.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        scroll.setOnApplyWindowInsetsListener((view, insets) -> {
+            view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
         Button back = button("‹  Zurück zu Dateien", false); back.setOnClickListener(v -> finish()); root.addView(back);
@@ -90,7 +94,7 @@ public final class BackupActivity extends Activity {
         LinearLayout main = card(root);
         title = text("Bereit", 23, INK, true); main.addView(title);
         status = text("", 14, MUTED, false); main.addView(status);
-        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setProgressTintList(ColorStateList.valueOf(TEAL)); main.addView(progress, new LinearLayout.LayoutParams(-1, dp(8)));
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setProgressTintList(ColorStateList.valueOf(TEAL)); main.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
         counts = text("", 14, TEAL, true); main.addView(counts);
         last = text("", 12, MUTED, false); main.addView(last);
         // The notification request is asynchronous, so the run starts without waiting for the
@@ -131,7 +135,7 @@ public final class BackupActivity extends Activity {
         // Comparing first means the selection callback fired for the value already stored neither
         // rewrites the preference nor reapplies the schedule.
         interval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { public void onItemSelected(AdapterView<?> parent, View v, int position, long id) { if (BackupConfig.prefs(BackupActivity.this).getInt("interval_minutes_v2", 60) != minutes[position]) { BackupConfig.prefs(BackupActivity.this).edit().putInt("interval_minutes_v2", minutes[position]).apply(); BackupScheduler.apply(BackupActivity.this); } } public void onNothingSelected(AdapterView<?> parent) {} });
-        schedule.addView(interval, new LinearLayout.LayoutParams(-1, dp(52)));
+        schedule.addView(interval, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         option(schedule, "Nur WLAN / ungemessene Verbindung", "wifi_only_v2", true);
         option(schedule, "Nur am Ladekabel", "charging_only_v2", false);
         plan = text("", 13, MUTED, false); schedule.addView(plan);
@@ -152,7 +156,7 @@ public final class BackupActivity extends Activity {
     private void option(LinearLayout parent, String label, String key, boolean fallback) {
         Switch control = new Switch(this); control.setText(label); control.setTextColor(INK); control.setTextSize(14); control.setPadding(0, dp(10), 0, dp(10)); control.setChecked(BackupConfig.prefs(this).getBoolean(key, fallback));
         control.setOnCheckedChangeListener((button, checked) -> { SharedPreferences.Editor editor = BackupConfig.prefs(this).edit().putBoolean(key, checked); if (key.equals("automatic_v2") && checked) editor.putBoolean("paused_v2", false); editor.apply(); BackupScheduler.apply(this); refresh(); });
-        parent.addView(control, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(control, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -169,7 +173,7 @@ public final class BackupActivity extends Activity {
             // so the save writes current data. Every entry sharing that key is toggled, and the
             // rows are not rebuilt.
             check.setOnCheckedChangeListener((button, enabled) -> { List<BackupConfig.Source> all = BackupConfig.load(this); for (BackupConfig.Source one : all) if (one.key().equals(source.key())) one.enabled = enabled; BackupConfig.save(this, all); BackupScheduler.apply(this); });
-            row.addView(check, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(check, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button remove = button("Entfernen", false); remove.setTextSize(11);
             // After confirmation, every entry with this key is removed. The loop walks backwards
             // so removing by index does not skip the next element. The rows are then rebuilt
@@ -233,23 +237,23 @@ public final class BackupActivity extends Activity {
      */
     private void showErrors() { StringBuilder out = new StringBuilder(); try { JSONArray array = new JSONArray(BackupConfig.prefs(this).getString("errors_v4", "[]")); for (int i = 0; i < array.length(); i++) { JSONObject e = array.getJSONObject(i); out.append(e.optString("path")).append("\n").append(e.optString("reason")).append("\n\n"); } if (array.length() >= 100) out.append("Es werden die ersten 100 Fehler angezeigt."); } catch (JSONException e) { out.append("Fehlerliste nicht lesbar."); } new AlertDialog.Builder(this).setTitle("Nicht gesicherte Dateien / Ordner").setMessage(out.toString()).setPositiveButton("Schließen", null).show(); }
     /**
-     * The runtime permission exists only from API 33; a value of 0 is PERMISSION_GRANTED, so the
-     * request is made only when it is not yet granted.
+     * The runtime permission exists only from API 33, and the request is made only when it is not
+     * yet granted.
      */
-    private void requestNotifications() { if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8203); }
+    private void requestNotifications() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 8203); }
     private LinearLayout column() { LinearLayout v = new LinearLayout(this); v.setOrientation(LinearLayout.VERTICAL); return v; }
     /**
      * Creates a padded vertical section with a rounded CARD background, adds it to parent with an
      * 18dp top gap and returns it for filling.
      */
-    private LinearLayout card(LinearLayout parent) { LinearLayout c = column(); c.setPadding(dp(18), dp(18), dp(18), dp(18)); GradientDrawable bg = new GradientDrawable(); bg.setColor(CARD); bg.setCornerRadius(dp(22)); c.setBackground(bg); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(18); parent.addView(c, lp); return c; }
+    private LinearLayout card(LinearLayout parent) { LinearLayout c = column(); c.setPadding(dp(18), dp(18), dp(18), dp(18)); GradientDrawable bg = new GradientDrawable(); bg.setColor(CARD); bg.setCornerRadius(dp(22)); c.setBackground(bg); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(18); parent.addView(c, lp); return c; }
     private TextView text(String value, int sp, int color, boolean bold) { TextView t = new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(color); t.setPadding(0, dp(5), 0, dp(9)); if (bold) t.setTypeface(null, Typeface.BOLD); return t; }
     /**
      * Primary buttons are teal-filled with dark text; the others are transparent with a 1dp
      * outline and teal text. All have a 48dp minimum height.
      */
     private Button button(String value, boolean primary) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(primary ? BG : TEAL); GradientDrawable bg = new GradientDrawable(); bg.setColor(primary ? TEAL : Color.TRANSPARENT); bg.setCornerRadius(dp(14)); if (!primary) bg.setStroke(dp(1), 0xFF35485D); b.setBackground(bg); b.setPadding(dp(12), dp(6), dp(12), dp(6)); b.setMinHeight(dp(48)); return b; }
-    private LinearLayout.LayoutParams space() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(50)); lp.topMargin = dp(10); return lp; }
+    private LinearLayout.LayoutParams space() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); lp.topMargin = dp(10); return lp; }
     /**
      * Converts dp to pixels with rounding; for example, at density 2.75, dp(20) returns 55.
      */

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class BackupBanner {
     public static void install(Activity activity) {
         BackupState.reconcile(activity);
@@ -25,7 +27,7 @@ public final class BackupBanner {
         TextView badge = new TextView(activity); float density = activity.getResources().getDisplayMetrics().density;
         badge.setTextSize(12); badge.setTextColor(0xFFEDF4FF); badge.setPadding((int)(12*density), (int)(9*density), (int)(12*density), (int)(9*density));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(0xEE193A48); bg.setCornerRadius(18*density); badge.setBackground(bg); badge.setElevation(8*density);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The 115dp bottom margin keeps the badge above the lowest part of the screen, and the
         // side margins keep it off the edges.
         lp.bottomMargin = (int)(115*density); lp.leftMargin = lp.rightMargin = (int)(16*density); root.addView(badge, lp);

@@ -17,7 +17,7 @@ suspend fun checkForUpdate(
         // The fetch runs on IO; any exception becomes a modernFriendly status.
         withContext(Dispatchers.IO) { loadUpdateInfo() }
     }.onSuccess { info ->
-        if (info.versionCode > 2026110104) {
+        if (info.versionCode > BuildConfig.VERSION_CODE) {
             // Set only for a newer build; otherwise the previous value stays.
             updateInfo.value = info
             status.value = "Neue Version ${info.versionName} ist verfügbar."

@@ -551,7 +551,7 @@ class JaltaRoApi(internal val context: Context) {
         connection.readTimeout = 45_000
         connection.useCaches = false
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "Dateihafen-Android/0.9.12")
+        connection.setRequestProperty("User-Agent", "Dateihafen-Android/${BuildConfig.VERSION_NAME}")
         // The stored cookie goes on every request that has one, login included.
         sessionStore.loadCookie()?.let { connection.setRequestProperty("Cookie", it) }
         // State-changing requests carry a marker header for the server's CSRF check

@@ -58,7 +58,7 @@ internal fun ModernSharedCardContent(
         )
         Text(
             opened.permission.modernPermission() + " · " + opened.entries.size + " Einträge",
-            color = Color(4290364633L),
+            color = Color(0xFFB9C4D9),
             style = MaterialTheme.typography.bodySmall,
         )
     }

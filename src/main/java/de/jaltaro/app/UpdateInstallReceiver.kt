@@ -17,7 +17,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
         if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The typed getParcelableExtra exists from API 33; older releases need the deprecated
             // call plus a cast.
-            val confirmation = if (Build.VERSION.SDK_INT >= 33) {
+            val confirmation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(
                     android.content.Intent.EXTRA_INTENT,
                     android.content.Intent::class.java

@@ -56,8 +56,7 @@ internal class UpdateItemContent(
         // leaving only the error. An update is stored only when its versionCode is strictly
         // greater, so an equal code counts as current.
         Button(
-            // 2026110104 is the version code of the installed build
-            onClick = { checking.value = true; error.value = ""; status.value = "Update wird gesucht …"; scope.launch { runCatching { withContext(Dispatchers.IO) { AppUpdateManager.fetchUpdateInfo() } }.onSuccess { info -> if (info.versionCode > 2026110104) { update.value = info; status.value = "Version ${info.versionName} ist verfügbar." } else status.value = "Dateihafen ist aktuell." }.onFailure { error.value = it.modernFriendly(); status.value = "" }; checking.value = false } },
+            onClick = { checking.value = true; error.value = ""; status.value = "Update wird gesucht …"; scope.launch { runCatching { withContext(Dispatchers.IO) { AppUpdateManager.fetchUpdateInfo() } }.onSuccess { info -> if (info.versionCode > BuildConfig.VERSION_CODE) { update.value = info; status.value = "Version ${info.versionName} ist verfügbar." } else status.value = "Dateihafen ist aktuell." }.onFailure { error.value = it.modernFriendly(); status.value = "" }; checking.value = false } },
             modifier = Modifier.fillMaxWidth().height(52.dp),
             enabled = !checking.value && !downloading.value,
             shape = RoundedCornerShape(16.dp)
