@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import javax.crypto.spec.SecretKeySpec
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /**

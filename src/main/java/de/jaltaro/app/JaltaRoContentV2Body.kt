@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import de.jaltaro.app.update.Admin
 import de.jaltaro.app.update.Files
 import javax.crypto.spec.SecretKeySpec
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -10,6 +10,6 @@ private class LoginButtonLabel(
     @Composable
     override fun invoke(scope: RowScope) {
         // The label follows busy, showing progress wording while login is in flight.
-        Text(if (busy) "Anmeldung l\u00e4uft \u2026" else "Sicher anmelden")
+        Text(if (busy) "Anmeldung läuft …" else "Sicher anmelden")
     }
 }

@@ -9,7 +9,6 @@ internal class ModernAdminItemsContentType<T, C>(
    * on as is.
    */
   override fun invoke(index: Int): C? {
-    val item = items[index]
-    return contentType(item)
+    return contentType(items[index])
   }
 }

@@ -10,6 +10,5 @@ fun openInternalShareRecord(
 ): OpenedInternalShare {
     // Throws IllegalArgumentException when no sharing identity is loaded; the calling runCatching
     // reports it.
-    val identity = requireNotNull(sharingIdentity.value)
-    return VaultCrypto.openInternalShare(key, identity, record)
+    return VaultCrypto.openInternalShare(key, requireNotNull(sharingIdentity.value), record)
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import javax.crypto.spec.SecretKeySpec
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /**

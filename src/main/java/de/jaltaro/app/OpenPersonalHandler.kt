@@ -37,7 +37,7 @@ internal fun openPersonalHandler(
     videoTitle: MutableState<String?>,
     videoFile: MutableState<File?>,
 ): (CloudItem) -> Unit = { item ->
-    de.jaltaro.app.openPersonal(
+    openPersonal(
         breadcrumbs,
         cloudItems,
         scope,

@@ -18,7 +18,7 @@ internal fun openShareHandler(
     sharingIdentity: MutableState<SharingIdentity?>,
     openedShare: MutableState<OpenedInternalShare?>,
 ): (InternalShareRecord) -> Unit = { item ->
-    de.jaltaro.app.openShare(
+    openShare(
         scope,
         masterKey,
         busy,

@@ -27,7 +27,7 @@ internal fun openSharedItemHandler(
     videoFile: MutableState<File?>,
     error: MutableState<String>,
 ): (SharedCloudItem) -> Unit = { item ->
-    de.jaltaro.app.openSharedItem(
+    openSharedItem(
         scope,
         openedShare,
         viewerPhotos,

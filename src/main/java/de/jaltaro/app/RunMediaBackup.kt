@@ -13,7 +13,6 @@ import kotlinx.coroutines.withContext
  * Backs up media under tree whose documentId is not yet in the "uploaded" preference set; transfer
  * and busy are always reset afterwards.
  */
-@Suppress("FunctionName")
 suspend fun runMediaBackup(
         backupPreferences: SharedPreferences,
         activity: MainActivity,

@@ -31,7 +31,7 @@ internal suspend fun sendInviteLink(
             ensureSharingIdentity(api, sharingIdentity, key)
             val entries = api.collectFolderEntries(folder, key)
             val share = VaultCrypto.createFolderShare(key, folder.name, entries, permission)
-            val response = modernCreateFolderInvitation(
+            modernCreateFolderInvitation(
                 api,
                 folder,
                 entries,
@@ -39,7 +39,6 @@ internal suspend fun sendInviteLink(
                 permission,
                 duration,
             )
-            response
         }
     }.onSuccess { link ->
         notice.value = "Einladungslink wurde erstellt."

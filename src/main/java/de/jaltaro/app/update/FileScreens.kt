@@ -242,7 +242,7 @@ fun Files(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The current title is shown so the user can see which folder the new one goes
                     // into.
-                    Text("Wird in \u201e$title\u201c angelegt.")
+                    Text("Wird in „$title“ angelegt.")
                     OutlinedTextField(
                         folderName,
                         {
