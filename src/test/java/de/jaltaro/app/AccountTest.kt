@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: figures, server state, theme, fingerprint unlock and the backup entry. */
+/** Figures, server state, theme, fingerprint unlock and the backup entry. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val app = AppDriver()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15 and 16: user management and the server overview. */
+/** User management and the server overview. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest {
     @get:Rule val app = AppDriver()

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 19: the backup screen, the service, the engine and the periodic job. */
+/** The backup screen, the service, the engine and the periodic job. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @get:Rule val app = AppDriver()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4, 5 and 8: browse, favourites, search, refresh, new folder, trash and undo. */
+/** Browse, favourites, search, refresh, new folder, trash and undo. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTest {
     @get:Rule val app = AppDriver()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: files open decrypted in another app, photos in the viewer, videos in the player. */
+/** Files open decrypted in another app, photos in the viewer, videos in the player. */
 @RunWith(RobolectricTestRunner::class)
 class OpenFilesTest {
     @get:Rule val app = AppDriver()

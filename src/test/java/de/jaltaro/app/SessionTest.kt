@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2, 3 and 20: start, log in (with second factor), unlock, lock, log out, back. */
+/** Start, log in (with second factor), unlock, lock, log out, back. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule val app = AppDriver()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10, 11, 12 and 14: share with accounts, invitation links, own shares, notifications. */
+/** Share with accounts, invitation links, own shares, notifications. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     @get:Rule val app = AppDriver()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the received shares, opened with their folders, files and photos. */
+/** The received shares, opened with their folders, files and photos. */
 @RunWith(RobolectricTestRunner::class)
 class SharedWithMeTest {
     @get:Rule val app = AppDriver()

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 17: check the update feed, download and verify the APK, start the installer. */
+/** Check the update feed, download and verify the APK, start the installer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val app = AppDriver()

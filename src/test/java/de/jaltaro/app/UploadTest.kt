@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 13: files chosen in the picker go into the open folder or into a share. */
+/** Files chosen in the picker go into the open folder or into a share. */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     @get:Rule val app = AppDriver()
